@@ -1,0 +1,6 @@
+package com.quadarix.siniestros.net
+
+/** Acceso del usuario: la app de chofer, la administración y sus módulos. */
+data class Accesos(val chofer: Boolean,
+                   val administracion: Boolean,
+                   val modulos: List<ModuloAdmin>)

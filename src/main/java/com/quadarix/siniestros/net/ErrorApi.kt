@@ -1,0 +1,4 @@
+package com.quadarix.siniestros.net
+
+/** Error de la API; guarda el código de respuesta para quien llamó. */
+class ErrorApi(val codigo: Int, mensaje: String) : java.io.IOException(mensaje)

@@ -1,0 +1,137 @@
+package com.quadarix.siniestros.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material.icons.filled.PictureAsPdf
+import androidx.compose.material.icons.filled.Save
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * Every lambda here captures no state, so each is built once as a field of this object and the
+ * same instance serves every place that uses it.
+ */
+internal object `ComposableSingletons$SiniestroDetalleScreenKt` {
+
+    /**
+     * The AutoMirrored icon flips in right-to-left layouts, so the back arrow keeps pointing
+     * toward the start edge.
+     */
+    internal val `lambda$-482019171`: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Regresar", tint = Paleta.Texto)
+    }
+
+    internal val `lambda$181161734`: @Composable () -> Unit = {
+        Icon(Icons.Default.PictureAsPdf, contentDescription = "Hoja de medición", tint = Paleta.Texto)
+    }
+
+    internal val `lambda$1082229669`: @Composable () -> Unit = {
+        Icon(Icons.Default.Edit, contentDescription = "Editar", tint = Paleta.Naranja)
+    }
+
+    internal val `lambda$-2036906444`: @Composable () -> Unit = {}
+
+    /**
+     * The icon has a null contentDescription because the Text beside it already labels the button,
+     * so screen readers announce it only once.
+     */
+    internal val `lambda$1886880596`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Save, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("Guardar seguimiento", fontWeight = FontWeight.Bold)
+    }
+
+    internal val `lambda$2062846341`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.PhotoCamera, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("Tomar foto")
+    }
+
+    internal val `lambda$-2014770425`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.PhotoLibrary, contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("Galería")
+    }
+
+    /**
+     * Fills the full width of its list item.
+     */
+    internal val `lambda$-1160197748`: @Composable LazyItemScope.() -> Unit = {
+        LinearProgressIndicator(Modifier.fillMaxWidth())
+    }
+
+    internal val `lambda$401824053`: @Composable LazyItemScope.() -> Unit = {
+        EstadoVacio(
+            Icons.Default.PhotoCamera,
+            "Sin fotos todavía",
+            "Toma fotos del daño, de la medición y de la colocación."
+        )
+    }
+
+    internal val `lambda$740526838`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.PictureAsPdf, contentDescription = null)
+        Spacer(Modifier.width(6.dp))
+        Text("Reporte PDF")
+    }
+
+    internal val `lambda$967294496`: @Composable () -> Unit = {
+        Icon(Icons.Default.Close, contentDescription = "Cerrar", tint = Color.White)
+    }
+
+    internal val `lambda$-758323497`: @Composable () -> Unit = {
+        Icon(Icons.Default.ArrowUpward, contentDescription = "Mover antes", tint = Color.White)
+    }
+
+    internal val `lambda$-700341224`: @Composable () -> Unit = {
+        Icon(Icons.Default.ArrowDownward, contentDescription = "Mover después", tint = Color.White)
+    }
+
+    /**
+     * Paleta.Rojo is also used for the "Borrar" confirm text, so the delete icon and its
+     * confirmation share one color.
+     */
+    internal val `lambda$-642358951`: @Composable () -> Unit = {
+        Icon(Icons.Default.Delete, contentDescription = "Borrar", tint = Paleta.Rojo)
+    }
+
+    internal val `lambda$508335236`: @Composable RowScope.() -> Unit = {
+        Text("Guardar descripción")
+    }
+
+    internal val `lambda$-198561888`: @Composable () -> Unit = {
+        Text("¿Borrar esta foto?")
+    }
+
+    /**
+     * The dialog tells the user the deletion cannot be undone before they confirm.
+     */
+    internal val `lambda$-2137101185`: @Composable () -> Unit = {
+        Text("Se quita del reporte fotográfico. No se puede deshacer.")
+    }
+
+    internal val `lambda$1986462215`: @Composable RowScope.() -> Unit = {
+        Text("Borrar", color = Paleta.Rojo)
+    }
+
+    internal val `lambda$-1890616379`: @Composable RowScope.() -> Unit = {
+        Text("Cancelar")
+    }
+}

@@ -1,0 +1,11 @@
+package com.quadarix.siniestros.ui
+
+/**
+ * Always yields null, so lazy items are keyed by their position.
+ */
+object MontosItemsDefaultKey : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+
+}

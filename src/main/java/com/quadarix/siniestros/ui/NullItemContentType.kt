@@ -1,0 +1,9 @@
+package com.quadarix.siniestros.ui
+
+// Default content type for lazy list items: none.
+private object NullItemContentType : (Any?) -> Nothing? {
+    /**
+     * Returning null for every item places all items under one content type.
+     */
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,11 @@
+package com.quadarix.siniestros.ui
+
+/**
+ * Maps a list index to contentType(items[index]); the index must be inside items.
+ */
+private class SelectorBuscableContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}
