@@ -79,7 +79,7 @@ object `ComposableSingletons$MainActivityKt` {
                 ) {
                     // Retry bumps recargas, which is a key of the effect above and reruns the
                     // load.
-                    error?.let { TarjetaError(it, onRetry = { recargas++ }) }
+                    error?.let { TarjetaError(it, reintentar = { recargas++ }) }
                         ?: CircularProgressIndicator(color = Paleta.naranja)
                 }
 

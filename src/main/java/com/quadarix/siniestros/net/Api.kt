@@ -100,7 +100,7 @@ object Api {
     }
 
     // Todas las rutas se llaman contra el mismo servidor: /api/app/...
-    private const val BASE = "https://api.example"
+    private val BASE = com.quadarix.siniestros.BuildConfig.BASE_URL
 
     /** Abre una conexión hacia la API con cabeceras comunes y el bearer si existe. */
     private fun conexion(ruta: String, metodo: String, tipo: String? = null): HttpURLConnection {

@@ -30,9 +30,12 @@ object ApiOficina {
         val folio: String,
         val asegurado: String,
         val aseguradora: String,
-        val estatus: String,
+        val estatusNombre: String?,
         val codigo: String,
-        val fecha: String
+        val ultimoMovimiento: String?,
+        /** Seguimientos definidos y hechos; null = sin seguimientos definidos. */
+        val totalSegs: Int?,
+        val segsHechos: Int?
     )
 
     suspend fun resumen(): Resumen {
@@ -71,9 +74,11 @@ object ApiOficina {
                     folio = o.optString("siniestro"),
                     asegurado = o.optString("asegurado"),
                     aseguradora = o.optString("aseguradora"),
-                    estatus = o.optString("estatus"),
+                    estatusNombre = if (o.isNull("estatus")) null else o.optString("estatus"),
                     codigo = o.optString("codigo"),
-                    fecha = o.optString("fecha")
+                    ultimoMovimiento = if (o.isNull("fecha")) null else o.optString("fecha"),
+                    totalSegs = if (o.isNull("total_segs")) null else o.optInt("total_segs"),
+                    segsHechos = if (o.isNull("segs_hechos")) null else o.optInt("segs_hechos")
                 )
             }
         )

@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
@@ -44,3 +45,10 @@ private class AnioChipItem(
         )
     }
 }
+
+private fun seleccionarAnio(anio: ApiSiniestros.Anio, anioState: MutableIntState) {
+    anioState.intValue = anio.anio
+}
+
+@Composable
+private fun etiquetaAnio(anio: ApiSiniestros.Anio) = Text("${anio.anio}")

@@ -7,8 +7,8 @@ import androidx.compose.ui.unit.dp
 import com.quadarix.siniestros.net.ApiVentas
 
 @Composable
-private fun LazyItemScope.ClientesItemContent(index: Int, items: List<ApiVentas.Cliente>, editar: MutableState<ApiVentas.Cliente?>, borrar: MutableState<ApiVentas.Cliente?>) { val cliente = items[index]
+internal fun LazyItemScope.ClientesItemContent(index: Int, items: List<ApiVentas.Cliente>, editar: MutableState<ApiVentas.Cliente?>, borrar: MutableState<ApiVentas.Cliente?>) { val cliente = items[index]
     // Tapping the card hands this client to the edit action; the card's content gets borrar for
     // deletion.
-    Tarjeta(padding = 14.dp, contenido = { ClientesTarjetaContenido(cliente, borrar) }, onClick = { ClientesEditarAccion(cliente, editar) })
+    Tarjeta(padding = 14.dp, contenido = { TarjetaClienteContent(cliente, borrar) }, onClick = EditarClienteAction(cliente, editar))
  }

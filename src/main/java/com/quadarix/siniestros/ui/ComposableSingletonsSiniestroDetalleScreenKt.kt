@@ -36,15 +36,15 @@ internal object `ComposableSingletons$SiniestroDetalleScreenKt` {
      * toward the start edge.
      */
     internal val `lambda$-482019171`: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Regresar", tint = Paleta.Texto)
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Regresar", tint = Paleta.texto)
     }
 
     internal val `lambda$181161734`: @Composable () -> Unit = {
-        Icon(Icons.Default.PictureAsPdf, contentDescription = "Hoja de medición", tint = Paleta.Texto)
+        Icon(Icons.Default.PictureAsPdf, contentDescription = "Hoja de medición", tint = Paleta.texto)
     }
 
     internal val `lambda$1082229669`: @Composable () -> Unit = {
-        Icon(Icons.Default.Edit, contentDescription = "Editar", tint = Paleta.Naranja)
+        Icon(Icons.Default.Edit, contentDescription = "Editar", tint = Paleta.naranja)
     }
 
     internal val `lambda$-2036906444`: @Composable () -> Unit = {}
@@ -105,11 +105,11 @@ internal object `ComposableSingletons$SiniestroDetalleScreenKt` {
     }
 
     /**
-     * Paleta.Rojo is also used for the "Borrar" confirm text, so the delete icon and its
+     * Paleta.rojo is also used for the "Borrar" confirm text, so the delete icon and its
      * confirmation share one color.
      */
     internal val `lambda$-642358951`: @Composable () -> Unit = {
-        Icon(Icons.Default.Delete, contentDescription = "Borrar", tint = Paleta.Rojo)
+        Icon(Icons.Default.Delete, contentDescription = "Borrar", tint = Paleta.rojo)
     }
 
     internal val `lambda$508335236`: @Composable RowScope.() -> Unit = {
@@ -128,7 +128,7 @@ internal object `ComposableSingletons$SiniestroDetalleScreenKt` {
     }
 
     internal val `lambda$1986462215`: @Composable RowScope.() -> Unit = {
-        Text("Borrar", color = Paleta.Rojo)
+        Text("Borrar", color = Paleta.rojo)
     }
 
     internal val `lambda$-1890616379`: @Composable RowScope.() -> Unit = {

@@ -23,14 +23,14 @@ private suspend fun crearDocumento(
     // Type is read once, so the value sent and the origin check always agree.
     val tStr = tipo.value
     runCatching {
-        // clienteId goes null when billing by claim or no client is chosen. idSiniestro goes null
+        // idCliente goes null when billing by claim or no client is chosen. idSiniestro goes null
         // if no claim is loaded.
         ApiVentas.crear(
             tStr,
-            clienteId = if (porSiniestro || cliente == null) null else cliente.id,
+            idCliente = if (porSiniestro || cliente == null) null else cliente.id,
             usoCfdi = uso.value,
-            metodoPago = metodo.value,
-            formaPago = forma.value,
+            metodo = metodo.value,
+            forma = forma.value,
             partidas = partidas.value,
             estado = estado.value,
             origen = if (tStr == "Factura") (if (porSiniestro) "siniestro" else "externo") else null,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.quadarix.siniestros.net.ApiSiniestros
@@ -33,3 +34,10 @@ private class EstatusChipItem(
         )
     }
 }
+
+private fun seleccionarEstatus(estatus: ApiSiniestros.Estatus, estatusState: MutableState<String>) {
+    estatusState.value = estatus.codigo
+}
+
+@Composable
+private fun etiquetaEstatus(estatus: ApiSiniestros.Estatus) = Text(nombreBonito(estatus.nombre))

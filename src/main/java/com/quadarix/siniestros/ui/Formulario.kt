@@ -62,24 +62,25 @@ fun CampoTexto(
     valor: String,
     alCambiar: (String) -> Unit,
     modifier: Modifier = Modifier,
-    max: Int = 500,
+    maximo: Int = 500,
     lineas: Int = 1,
-    teclado: KeyboardType = KeyboardType.Text,
+    tecladoEspecial: KeyboardType = KeyboardType.Text,
     error: String? = null,
     obligatorio: Boolean = false,
     secreto: Boolean = false,
+    mayusculas: Boolean = false,
 ) {
     // Limita la longitud al escribir.
     OutlinedTextField(
         value = valor,
-        onValueChange = { if (it.length <= max) alCambiar(it) },
+        onValueChange = { if (it.length <= maximo) alCambiar(if (mayusculas) it.uppercase() else it) },
         label = { Text(if (obligatorio) "$etiqueta *" else etiqueta) },
         modifier = modifier.fillMaxWidth(),
         isError = error != null,
         supportingText = error?.let { { Text(it) } },
         singleLine = lineas == 1,
         minLines = lineas,
-        keyboardOptions = KeyboardOptions(keyboardType = teclado),
+        keyboardOptions = KeyboardOptions(keyboardType = tecladoEspecial),
         visualTransformation = if (secreto) PasswordVisualTransformation() else VisualTransformation.None,
         shape = RoundedCornerShape(14.dp),
     )
@@ -156,13 +157,13 @@ fun CampoSelector(
     valor: String,
     alCambiar: (String) -> Unit,
     modifier: Modifier = Modifier,
-    conVacio: String? = "Sin asignar",
+    placeholder: String? = "Sin asignar",
 ) {
     var abierto by remember { mutableStateOf(false) }
-    // A value not found among the options shows the raw key. A blank value shows conVacio, or an
-    // empty field when conVacio is null.
+    // A value not found among the options shows the raw key. A blank value shows placeholder, or an
+    // empty field when placeholder is null.
     val actual = opciones.firstOrNull { it.first == valor }?.second
-        ?: (if (valor.isBlank()) conVacio ?: "" else valor)
+        ?: (if (valor.isBlank()) placeholder ?: "" else valor)
     ExposedDropdownMenuBox(expanded = abierto, onExpandedChange = { abierto = it }, modifier = modifier.fillMaxWidth()) {
         OutlinedTextField(
             value = actual,
@@ -174,9 +175,9 @@ fun CampoSelector(
             shape = RoundedCornerShape(14.dp),
         )
         ExposedDropdownMenu(expanded = abierto, onDismissRequest = { abierto = false }) {
-            if (conVacio != null) {
+            if (placeholder != null) {
                 // Picking the empty entry sends "", which is exactly the blank state shown above.
-                DropdownMenuItem(text = { Text(conVacio, color = Paleta.tenue) }, onClick = { alCambiar(""); abierto = false })
+                DropdownMenuItem(text = { Text(placeholder, color = Paleta.tenue) }, onClick = { alCambiar(""); abierto = false })
             }
             opciones.forEach { (clave, nombre) ->
                 DropdownMenuItem(text = { Text(nombre) }, onClick = { alCambiar(clave); abierto = false })
@@ -193,7 +194,7 @@ fun CampoSugerencias(
     valor: String,
     sugerencias: List<String>,
     alCambiar: (String) -> Unit,
-    max: Int = 250,
+    maximo: Int = 250,
 ) {
     var abierto by remember { mutableStateOf(false) }
     // With nothing typed, the first 8 suggestions are shown. Otherwise matching is a
@@ -203,7 +204,7 @@ fun CampoSugerencias(
     ExposedDropdownMenuBox(expanded = abierto && filtradas.isNotEmpty(), onExpandedChange = { abierto = it }) {
         OutlinedTextField(
             value = valor,
-            onValueChange = { if (it.length <= max) { alCambiar(it); abierto = true } },
+            onValueChange = { if (it.length <= maximo) { alCambiar(it); abierto = true } },
             label = { Text(etiqueta) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryEditable),

@@ -18,7 +18,7 @@ private suspend fun guardarClienteRoutine(cliente: ApiVentas.Cliente?, nombre: M
             cliente?.id, ApiVentas.Cliente(
                 id = 0,
                 nombre = nombre.value.trim(), rfc = rfc.value.trim(),
-                codigoPostal = cp.value, regimenFiscal = regimen.value,
+                cpFiscal = cp.value, regimen = regimen.value,
                 direccion = direccion.value.trim(), telefono = telefono.value.trim(),
                 email = email.value
             )

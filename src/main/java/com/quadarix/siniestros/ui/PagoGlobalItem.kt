@@ -32,7 +32,7 @@ private fun PagoGlobalItem(
     scope: LazyItemScope,
     index: Int,
     items: List<ApiFinanzas.Pendiente>,
-    montos: SnapshotStateMap<String, String>,
+    montos: SnapshotStateMap<Int, String>,
     total: Double,
     aplicado: Double,
 ) {

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import android.content.Context
 import com.quadarix.siniestros.R
 import com.quadarix.siniestros.net.ApiSiniestros
+import com.quadarix.siniestros.net.ApiVentas
 import com.quadarix.siniestros.net.SesionVencidaException
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -57,6 +58,9 @@ private val FECHAS = listOf(
     "fechamedicion", "fechacotizacion", "fechaautorizacion", "fecharuta",
     "fechacolocacion", "fechafactura", "fecha_deducible",
 )
+
+/** Tipo de documento del siniestro: los códigos de origen de [ApiVentas.ORIGENES], sin "externo". */
+val TIPOS_DOCUMENTO = ApiVentas.ORIGENES.filter { it.first != "externo" }
 
 /** Campos de texto que se mandan recortados; si quedan vacíos se mandan como null. */
 private val TEXTOS = listOf(

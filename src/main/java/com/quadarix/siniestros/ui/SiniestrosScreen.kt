@@ -89,9 +89,9 @@ fun SiniestrosScreen(salir: () -> Unit) {
         // Atrás → vuelve al detalle (si veníamos de editar uno) o a la lista (si era nuevo).
         BackHandler { editarId = null }
         SiniestroFormScreen(
-            idEditar = if (idEditar > 0) idEditar else null,
+            id = if (idEditar > 0) idEditar else null,
             salir = salir,
-            alTerminar = { nuevoId ->
+            alCerrar = { nuevoId ->
                 editarId = null
                 if (nuevoId != null) { idAbierto = nuevoId; alta++ }
             },

@@ -24,9 +24,9 @@ import com.quadarix.siniestros.net.ApiVentas
  * Client card row: avatar, name, contact line and a delete button.
  */
 @Composable
-private fun ColumnScope.TarjetaClienteContent(cliente: ApiVentas.Cliente, borrar: MutableState<ApiVentas.Cliente?>) {
+internal fun ColumnScope.TarjetaClienteContent(cliente: ApiVentas.Cliente, borrar: MutableState<ApiVentas.Cliente?>) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Avatar(cliente.nombre, tama = 42.dp)
+        Avatar(cliente.nombre, size = 42.dp)
         // Weight 1 gives the text whatever width the avatar and button leave, so long text
         // ellipsizes instead of pushing the delete icon off. With a blank RFC, phone "555" and a
         // blank e-mail, the second line reads "Sin RFC · 555".

@@ -214,7 +214,7 @@ fun Principal(accesos: Accesos, salir: () -> Unit) {
                     // Subpantalla del explorador de consultas.
                     catalogoAbierto.value in CONSULTAS -> ConsultaScreen(
                         ruta = catalogoAbierto.value!!, salir = salir,
-                        onVolver = { catalogoAbierto.value = null },
+                        alVolver = { catalogoAbierto.value = null },
                     )
                     // Ventas = Remisiones + Facturas en un solo módulo.
                     catalogoAbierto.value == "/ventas" -> DocumentosScreen(

@@ -15,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.ReceiptLong
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.SearchOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -148,11 +149,11 @@ fun ConsultaScreen(ruta: String, salir: () -> Unit, alVolver: () -> Unit) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                             verticalAlignment = Alignment.Top) {
                             CampoTexto("Monto mínimo", minimo, { minimo = it },
-                                Modifier.weight(1f), tope = 15,
-                                tecladoNumerico = KeyboardType.Decimal)
+                                Modifier.weight(1f), maximo = 15,
+                                tecladoEspecial = KeyboardType.Decimal)
                             CampoTexto("Monto máximo", maximo, { maximo = it },
-                                Modifier.weight(1f), tope = 15,
-                                tecladoNumerico = KeyboardType.Decimal)
+                                Modifier.weight(1f), maximo = 15,
+                                tecladoEspecial = KeyboardType.Decimal)
                         }
                     }
                     if (ruta == "/reportes/ventas") {
@@ -215,11 +216,11 @@ fun ConsultaScreen(ruta: String, salir: () -> Unit, alVolver: () -> Unit) {
             // Bumping intentos changes a key of the query effect, so the same filters run again.
             error?.let { mensaje -> item { TarjetaError(mensaje) { intentos++ } } }
 
-            if (cargando) item { Cargando() }
+            if (cargando) item { IndicadorCarga() }
 
             resultado?.let { res ->
                 if (res.filas.isEmpty() && !cargando) item {
-                    VacioAnimado("Sin resultados", "Ajusta los filtros para buscar de nuevo")
+                    EstadoVacio(Icons.Filled.SearchOff, "Sin resultados", "Ajusta los filtros para buscar de nuevo")
                 }
                 items(res.filas) { fila -> FilaConsulta(fila) }
             }

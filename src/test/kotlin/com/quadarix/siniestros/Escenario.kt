@@ -1,0 +1,71 @@
+package com.quadarix.siniestros
+
+import android.app.Activity
+import android.app.KeyguardManager
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.quadarix.siniestros.net.Api
+import com.quadarix.siniestros.stub.Servidor
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Base of the UI tests: the stub server in-process, reseeded, and MainActivity started anew. */
+@RunWith(RobolectricTestRunner::class)
+abstract class Escenario {
+    @get:Rule(order = 0)
+    val servidor = object : ExternalResource() {
+        override fun before() {
+            // The port is the one that surefire gives the app in siniestros.base_url.
+            Servidor.iniciar(18765)
+            Servidor.reiniciar()
+            Api.cerrarSesion(); Api.aviso = null
+        }
+    }
+
+    @get:Rule(order = 1)
+    val app = createAndroidComposeRule<MainActivity>()
+
+    fun esperar(texto: String, substring: Boolean = false) = app.waitUntil(15_000) {
+        app.onAllNodesWithText(texto, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun campo(etiqueta: String): SemanticsNodeInteraction = app.onNode(hasText(etiqueta) and hasSetTextAction())
+
+    fun tocar(texto: String) {
+        esperar(texto); app.onNodeWithText(texto).performClick()
+    }
+
+    /** Scrolls the screen's main list to the item that holds [texto]. */
+    fun verEnLista(texto: String) {
+        app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(texto, substring = true))
+    }
+
+    fun entrar(usuario: String, clave: String) {
+        esperar("Entrar")
+        campo("Empresa").performTextReplacement("demo")
+        campo("Usuario").performTextReplacement(usuario)
+        campo("Contraseña").performTextReplacement(clave)
+        tocar("Entrar")
+    }
+
+    /** Logs in as the administrator and passes the lock as the host does: RESULT_OK of its check. */
+    fun entrarAdministrador() {
+        shadowOf(app.activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        entrar("admin", "admin123")
+        tocar("Desbloquear")
+        val pedida = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(pedida.intent, Activity.RESULT_OK, null)
+        esperar("Panorama de la oficina")
+    }
+}

@@ -1,0 +1,5 @@
+package com.quadarix.siniestros.stub
+
+/** The six reports. */
+fun rutasConsultas() {
+}

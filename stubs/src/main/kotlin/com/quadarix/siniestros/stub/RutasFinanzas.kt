@@ -1,0 +1,5 @@
+package com.quadarix.siniestros.stub
+
+/** Collections (cxc), bulk payments, amounts and the insurer / status catalogs. */
+fun rutasFinanzas() {
+}

@@ -1,0 +1,5 @@
+package com.quadarix.siniestros.stub
+
+/** Claims: list, form, follow-up, photos and PDFs. */
+fun rutasSiniestros() {
+}

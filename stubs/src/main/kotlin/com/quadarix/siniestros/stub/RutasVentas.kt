@@ -1,0 +1,5 @@
+package com.quadarix.siniestros.stub
+
+/** Sales documents, articles, SAT catalogs and clients. */
+fun rutasVentas() {
+}
