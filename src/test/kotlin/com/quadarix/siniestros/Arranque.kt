@@ -23,7 +23,7 @@ class Arranque {
     val app = createAndroidComposeRule<MainActivity>()
 
     @Test fun iniciar() {
-        runCatching { Servidor.iniciar(18765) }
+        runCatching { Servidor.iniciar(java.net.URI(BuildConfig.BASE_URL).port) }
         app.waitUntil(15_000) { app.onAllNodesWithText("Entrar").fetchSemanticsNodes().isNotEmpty() }
         fun textos(n: SemanticsNode): List<String> =
             (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

@@ -23,11 +23,13 @@ import org.robolectric.Shadows.shadowOf
 /** Base of the UI tests: the stub server in-process, reseeded, and MainActivity started anew. */
 @RunWith(RobolectricTestRunner::class)
 abstract class Escenario {
+    /** The stub's port: the one that surefire gives the app in siniestros.base_url. */
+    val puerto = java.net.URI(BuildConfig.BASE_URL).port
+
     @get:Rule(order = 0)
     val servidor = object : ExternalResource() {
         override fun before() {
-            // The port is the one that surefire gives the app in siniestros.base_url.
-            Servidor.iniciar(18765)
+            Servidor.iniciar(puerto)
             Servidor.reiniciar()
             Api.cerrarSesion(); Api.aviso = null
         }

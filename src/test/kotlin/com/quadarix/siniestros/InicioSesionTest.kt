@@ -68,7 +68,7 @@ class InicioSesionTest : Escenario() {
         Servidor.detener()
         app.activityRule.scenario.recreate()
         esperar("Reintentar")
-        Servidor.iniciar(18765)
+        Servidor.iniciar(puerto)
         tocar("Reintentar")
         // The lock was already passed before the activity was recreated.
         esperar("Panorama de la oficina")
