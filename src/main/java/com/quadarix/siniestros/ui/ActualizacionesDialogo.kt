@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.quadarix.siniestros.BuildConfig
 import com.quadarix.siniestros.net.Api
 import java.io.File
 import java.net.URL
@@ -146,7 +147,7 @@ private suspend fun descargar(c: Context, m: JSONObject): File = withContext(Dis
     val dir = File(c.cacheDir, "actualizaciones").apply { mkdirs() }
     val archivo = File(dir, "siniestros-${m.getInt("codigo")}.apk")
     try {
-        val conexion = URL("https://actualizaciones.example/apps/siniestros").openConnection()
+        val conexion = URL(BuildConfig.UPDATE_URL).openConnection()
         conexion.connectTimeout = 15_000; conexion.readTimeout = 60_000
         conexion.getInputStream().use { entrada -> archivo.outputStream().use { salida -> entrada.copyTo(salida) } }
         // A missing or malformed sha256 fails here, as does a digest mismatch. Hex case is

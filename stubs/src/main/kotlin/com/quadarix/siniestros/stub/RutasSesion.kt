@@ -3,8 +3,11 @@ package com.quadarix.siniestros.stub
 import com.quadarix.siniestros.stub.Servidor.arreglo
 import com.quadarix.siniestros.stub.Servidor.ruta
 import com.quadarix.siniestros.stub.Servidor.tabla
+import java.security.MessageDigest
 import java.time.LocalDate
 import org.json.JSONObject
+
+private fun archivoPublicado() = Servidor.valor("version").optString("archivo").toByteArray()
 
 /** Session, access rights, published version and the office dashboard. */
 fun rutasSesion() {
@@ -26,9 +29,15 @@ fun rutasSesion() {
             .put("modulos", arreglo(tabla("modulos").filter { propias == null || it.optString("ruta") in propias }))
     }
 
+    // The published version: its code and name, and the SHA-256 of the file served below. The stand-in keeps
+    // that file's content in the version entry ("archivo", text; empty when unset).
     ruta("GET", "/api/app/versiones", publica = true) {
-        JSONObject().put("siniestros", Servidor.valor("version"))
+        val v = Servidor.valor("version")
+        val huella = MessageDigest.getInstance("SHA-256").digest(archivoPublicado()).joinToString("") { "%02x".format(it) }
+        JSONObject().put("siniestros", JSONObject().put("codigo", v.opt("codigo")).put("version", v.opt("version")).put("sha256", huella))
     }
+
+    ruta("GET", "/apps/siniestros", publica = true) { Binario("application/vnd.android.package-archive", archivoPublicado()) }
 
     ruta("GET", "/api/escritorio/resumen") {
         val siniestros = tabla("siniestros").filter { it.optBoolean("condicion", true) }
