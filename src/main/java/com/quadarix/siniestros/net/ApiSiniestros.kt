@@ -24,6 +24,8 @@ object ApiSiniestros {
     data class Catalogos(
         val aseguradoras: List<Opcion>, val analistas: List<Opcion>,
         val estados: List<Opcion>, val personal: List<Opcion>,
+        /** Catálogo de estatus, para el seguimiento. */
+        val estatus: List<Estatus>,
     )
 
     /** Un movimiento del seguimiento. */
@@ -67,7 +69,8 @@ object ApiSiniestros {
     suspend fun catalogos(): Catalogos {
         val o = JSONObject(Api.pedir("/api/siniestros/catalogos"))
         return Catalogos(opciones(o.optJSONArray("aseguradoras")), opciones(o.optJSONArray("analistas")),
-            opciones(o.optJSONArray("estados")), opciones(o.optJSONArray("personal")))
+            opciones(o.optJSONArray("estados")), opciones(o.optJSONArray("personal")),
+            lista(o.optJSONArray("estatus")) { Estatus(it.texto("codigo"), it.texto("nombre"), 0) })
     }
 
     /** El registro completo del siniestro, tal como lo guarda el servidor. */
