@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.quadarix.siniestros.net.ApiVentas
 
-private suspend fun abrirPdfAccion(context: Context, documento: ApiVentas.Documento) {
+internal suspend fun abrirPdfAccion(context: Context, documento: ApiVentas.Documento) {
     runCatching {
         // The name joins tipo and id: tipo "F" with id 7 gives "F-7".
         abrirPdf(context, "/ventas/api/pdf/${documento.id}", "${documento.tipo}-${documento.id}")

@@ -8,7 +8,7 @@ import com.quadarix.siniestros.net.ApiVentas
 /**
  * Bumping recarga only after a successful delete tells observers to reload the client list.
  */
-private suspend fun borrarClienteAccion(cliente: ApiVentas.Cliente, context: Context, recarga: MutableIntState) {
+internal suspend fun borrarClienteAccion(cliente: ApiVentas.Cliente, context: Context, recarga: MutableIntState) {
     runCatching { ApiVentas.borrarCliente(cliente.id) }.onSuccess {
         recarga.intValue = recarga.intValue + 1
         Toast.makeText(context, "Cliente eliminado", Toast.LENGTH_SHORT).show()

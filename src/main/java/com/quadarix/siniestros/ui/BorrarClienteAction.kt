@@ -7,7 +7,7 @@ import com.quadarix.siniestros.net.ApiVentas
 /**
  * Captures one cliente so each row's handler passes that row's client to clientesScreenLambda20.
  */
-private class BorrarClienteAction(private val cliente: ApiVentas.Cliente,
+internal class BorrarClienteAction(private val cliente: ApiVentas.Cliente,
                            private val borrar: MutableState<ApiVentas.Cliente?>
 ):Function0<Unit> {
       override fun invoke() {

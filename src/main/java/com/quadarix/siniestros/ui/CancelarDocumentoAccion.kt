@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.quadarix.siniestros.net.ApiVentas
 
-private suspend fun cancelarDocumentoAccion(
+internal suspend fun cancelarDocumentoAccion(
     documento: ApiVentas.Documento,
     alCancelar: (String) -> Unit,
     context: Context,

@@ -3,6 +3,6 @@ package com.quadarix.siniestros.ui
 /**
  * Returns null for every item, so items get no key of their own.
  */
-private object ClientesItemsNullKey : (Any?) -> Any? {
+internal object ClientesItemsNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -6,7 +6,7 @@ import com.quadarix.siniestros.net.ApiVentas
 // Crea el documento con los items recolectados. En facturación por siniestro
 // (porSiniestro=true) NO se manda cliente, sino el id del siniestro. En modo
 // normal manda el cliente elegido.
-private suspend fun crearDocumento(
+internal suspend fun crearDocumento(
     porSiniestro: Boolean,
     cliente: ApiVentas.Cliente?,
     tipo: MutableState<String>,

@@ -3,6 +3,6 @@ package com.quadarix.siniestros.ui
 /**
  * Returns null for every document, so no item carries its own key.
  */
-private object DocumentoItemsNullKey : (Any?) -> Any? {
+internal object DocumentoItemsNullKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -12,7 +12,7 @@ import com.quadarix.siniestros.net.ApiVentas
  * cliente?.id is null when cliente is null. The body's id is always 0, so the first argument alone
  * identifies the record.
  */
-private suspend fun guardarClienteRoutine(cliente: ApiVentas.Cliente?, nombre: MutableState<String>, rfc: MutableState<String>, cp: MutableState<String>, regimen: MutableState<String>, direccion: MutableState<String>, telefono: MutableState<String>, email: MutableState<String>, cerrar: () -> Unit, context: Context, recarga: MutableIntState, err: MutableState<String?>) {
+internal suspend fun guardarClienteRoutine(cliente: ApiVentas.Cliente?, nombre: MutableState<String>, rfc: MutableState<String>, cp: MutableState<String>, regimen: MutableState<String>, direccion: MutableState<String>, telefono: MutableState<String>, email: MutableState<String>, cerrar: () -> Unit, context: Context, recarga: MutableIntState, err: MutableState<String?>) {
     runCatching {
         ApiVentas.guardarCliente(
             cliente?.id, ApiVentas.Cliente(

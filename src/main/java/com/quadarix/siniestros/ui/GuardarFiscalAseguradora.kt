@@ -5,7 +5,7 @@ import com.quadarix.siniestros.net.ApiVentas
 
 // Guarda los datos fiscales de una aseguradora; al éxito el Cliente devuelto se
 // entrega a alGuardar.
-private suspend fun guardarFiscalAseguradora(
+internal suspend fun guardarFiscalAseguradora(
     alGuardar: (ApiVentas.Cliente) -> Unit,
     factura: ApiVentas.SiniestroFactura,
     nombre: MutableState<String>,

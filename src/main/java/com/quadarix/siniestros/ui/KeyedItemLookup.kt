@@ -1,7 +1,7 @@
 package com.quadarix.siniestros.ui
 
 // Maps a lazy list index to the key of the item at that position.
-private class KeyedItemLookup<T>(
+internal class KeyedItemLookup<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

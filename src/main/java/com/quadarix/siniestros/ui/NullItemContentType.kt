@@ -1,7 +1,7 @@
 package com.quadarix.siniestros.ui
 
 // Default content type for lazy list items: none.
-private object NullItemContentType : (Any?) -> Nothing? {
+internal object NullItemContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item places all items under one content type.
      */

@@ -3,7 +3,7 @@ package com.quadarix.siniestros.ui
 /**
  * Maps a list index to contentType(items[index]); the index must be inside items.
  */
-private class SelectorBuscableContentType(
+internal class SelectorBuscableContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

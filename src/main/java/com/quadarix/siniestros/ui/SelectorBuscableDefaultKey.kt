@@ -3,6 +3,6 @@ package com.quadarix.siniestros.ui
 /**
  * Default key function: returns null for every item, whatever it holds.
  */
-private object SelectorBuscableDefaultKey : (Any?) -> Any? {
+internal object SelectorBuscableDefaultKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -3,7 +3,7 @@ package com.quadarix.siniestros.ui
 /**
  * Click action that always hands its fixed item o to elegir.
  */
-private class SelectorBuscableElegirAccion(
+internal class SelectorBuscableElegirAccion(
     private val elegir: (Any?) -> Unit,
     private val o: Any?,
 ) : () -> Unit {

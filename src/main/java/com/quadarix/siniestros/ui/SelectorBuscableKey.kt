@@ -3,9 +3,9 @@ package com.quadarix.siniestros.ui
 /**
  * Maps a list index to key(items[index]); the index must be inside items.
  */
-private class SelectorBuscableKey(
-    private val key: (Any?) -> Any?,
+internal class SelectorBuscableKey(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
 }
