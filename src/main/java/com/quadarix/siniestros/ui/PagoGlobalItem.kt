@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.quadarix.siniestros.net.ApiFinanzas
 
 @Composable
-private fun PagoGlobalItem(
+internal fun PagoGlobalItem(
     scope: LazyItemScope,
     index: Int,
     items: List<ApiFinanzas.Pendiente>,
