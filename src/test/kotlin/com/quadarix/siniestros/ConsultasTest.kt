@@ -29,8 +29,9 @@ class ConsultasTest : Escenario() {
     /** Picks [opcion] in the dropdown [etiqueta] (the menu's entry is the only clickable one). */
     private fun elegir(etiqueta: String, opcion: String) {
         tocar(etiqueta)
-        esperar(opcion)
-        app.onNode(hasText(opcion) and hasClickAction()).performClick()
+        val entrada = hasText(opcion) and hasClickAction()
+        app.waitUntil(15_000) { app.onAllNodes(entrada).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(entrada).performClick()
     }
 
     /** Types [mmddaaaa] in the date picker of the [i]-th date field (0 Desde, 1 Hasta). */

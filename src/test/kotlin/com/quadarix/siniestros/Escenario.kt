@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import com.quadarix.siniestros.net.Api
 import com.quadarix.siniestros.stub.Servidor
 import org.junit.Rule
@@ -32,6 +33,8 @@ abstract class Escenario {
             Servidor.iniciar(puerto)
             Servidor.reiniciar()
             Api.cerrarSesion(); Api.aviso = null
+            // FileProvider keeps its roots in a static cache, but each test has its own cache folder.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         }
     }
 

@@ -33,16 +33,10 @@ import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class SiniestrosTest : Escenario() {
-
-    /** FileProvider keeps its roots in a static cache, but each test has its own cache folder. */
-    @Before fun olvidarRaicesDelFileProvider() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     private fun abrirSiniestros() {
         entrarAdministrador()
