@@ -32,7 +32,10 @@ private fun duplicado(folio: String, id: Int?) =
 /** Photos of a claim in their report order. */
 private fun fotos(id: Int) = tabla("fotos").filter { it.optInt("idsiniestro") == id }.sortedBy { it.optInt("orden") }
 
-private fun sinImagen(f: JSONObject) = JSONObject(f, arrayOf("id", "orden", "descripcion", "origen", "fecha"))
+/** A copy of [o] with only [claves] (org.json's own copy constructor differs between Android and the JVM). */
+private fun copia(o: JSONObject, vararg claves: String) = JSONObject().apply { for (k in claves) put(k, o.opt(k)) }
+
+private fun sinImagen(f: JSONObject) = copia(f, "id", "orden", "descripcion", "origen", "fecha")
 
 /** Parts of a multipart/form-data body: name, file name (null for a plain field) and bytes. */
 private fun partes(p: Peticion): List<Triple<String, String?, ByteArray>> {
@@ -112,7 +115,7 @@ fun rutasSiniestros() {
     ruta("GET", "/api/siniestros/catalogos") {
         JSONObject().apply {
             for (t in listOf("aseguradoras", "analistas", "estados", "personal")) put(t, arreglo(
-                tabla(t).filter { it.optBoolean("condicion", true) }.map { JSONObject(it, arrayOf("id", "nombre")) }))
+                tabla(t).filter { it.optBoolean("condicion", true) }.map { copia(it, "id", "nombre") }))
         }.put("estatus", arreglo(tabla("estatus")))
     }
 
@@ -126,7 +129,7 @@ fun rutasSiniestros() {
 
     ruta("GET", "/api/siniestros/{}/seguimiento") { p ->
         arreglo(movimientos(siniestro(p.id()).optInt("idmovint")).reversed().map { m ->
-            JSONObject(m, arrayOf("codigo", "observaciones", "usuario", "fecha")).put("estatus", nombreEstatus(m.optString("codigo")))
+            copia(m, "codigo", "observaciones", "usuario", "fecha").put("estatus", nombreEstatus(m.optString("codigo")))
         })
     }
 
