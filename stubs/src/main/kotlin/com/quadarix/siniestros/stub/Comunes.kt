@@ -6,6 +6,9 @@ import org.json.JSONObject
 
 // Store look-ups shared by several areas of the stub.
 
+/** Text of a field, "" for a JSON null (the app's optString would read it as "null"). */
+fun JSONObject.texto(k: String) = if (isNull(k)) "" else optString(k)
+
 /** Follow-up movements of a claim, oldest first. */
 fun movimientos(idSiniestro: Int) =
     tabla("movimientos").filter { it.optInt("idsiniestro") == idSiniestro }.sortedBy { it.optString("fecha") }

@@ -12,9 +12,6 @@ import kotlin.math.roundToLong
 
 private fun centavos(v: Double) = (v * 100).roundToLong() / 100.0
 
-/** Text of a field, "" for a JSON null (the app's optString would read it as "null"). */
-private fun JSONObject.texto(k: String) = if (isNull(k)) "" else optString(k)
-
 /** What has been paid on a claim: the sum of its abonos. */
 private fun pagado(idSiniestro: Int) =
     tabla("abonos").filter { it.optInt("idsiniestro") == idSiniestro }.sumOf { it.optDouble("monto") }

@@ -18,9 +18,6 @@ import java.io.ByteArrayOutputStream
 import java.util.Base64
 import org.json.JSONObject
 
-// A JSON null reads as "" (optString would give "null").
-private fun JSONObject.texto(k: String) = if (isNull(k)) "" else optString(k)
-
 private fun activos() = tabla("siniestros").filter { it.optBoolean("condicion", true) }
 
 /** The claim's year: that of its report date, or of its creation. */
