@@ -1,7 +1,6 @@
 package com.quadarix.siniestros
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,14 +24,6 @@ class ConsultasTest : Escenario() {
     }
 
     private fun no(texto: String) = app.onAllNodesWithText(texto).assertCountEquals(0)
-
-    /** Picks [opcion] in the dropdown [etiqueta] (the menu's entry is the only clickable one). */
-    private fun elegir(etiqueta: String, opcion: String) {
-        tocar(etiqueta)
-        val entrada = hasText(opcion) and hasClickAction()
-        app.waitUntil(15_000) { app.onAllNodes(entrada).fetchSemanticsNodes().isNotEmpty() }
-        app.onNode(entrada).performClick()
-    }
 
     /** Types [mmddaaaa] in the date picker of the [i]-th date field (0 Desde, 1 Hasta). */
     private fun fecha(i: Int, mmddaaaa: String) {

@@ -3,6 +3,7 @@ package com.quadarix.siniestros
 import android.app.Activity
 import android.app.KeyguardManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -51,9 +52,18 @@ abstract class Escenario {
         esperar(texto); app.onNodeWithText(texto).performClick()
     }
 
-    /** Scrolls the screen's main list to the item that holds [texto]. */
-    fun verEnLista(texto: String) {
-        app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(texto, substring = true))
+    /** Scrolls the screen's main list to the item that holds [texto], waiting for it to load. */
+    fun verEnLista(texto: String) = app.waitUntil(15_000) {
+        runCatching { app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(texto, substring = true)) }.isSuccess
+    }
+
+    /** Picks [opcion] in the dropdown labelled [etiqueta], reopening it until its clickable entry shows. */
+    fun elegir(etiqueta: String, opcion: String) {
+        val entrada = hasText(opcion) and hasClickAction()
+        app.waitUntil(15_000) {
+            app.onAllNodes(entrada).fetchSemanticsNodes().isNotEmpty().also { if (!it) tocar(etiqueta) }
+        }
+        app.onNode(entrada).performClick()
     }
 
     fun entrar(usuario: String, clave: String) {

@@ -18,14 +18,6 @@ class FinanzasTest : Escenario() {
         tocar(modulo)
     }
 
-    /** Picks [opcion] in the selector labelled [etiqueta], reopening it until its options have loaded. */
-    private fun elegir(etiqueta: String, opcion: String) {
-        app.waitUntil(15_000) {
-            app.onAllNodesWithText(opcion).fetchSemanticsNodes().isNotEmpty().also { if (!it) tocar(etiqueta) }
-        }
-        tocar(opcion)
-    }
-
     private fun desaparece(texto: String) = app.waitUntil(15_000) {
         app.onAllNodesWithText(texto).fetchSemanticsNodes().isEmpty()
     }

@@ -104,8 +104,8 @@ class SiniestrosTest : Escenario() {
         escribir("Calle *", "Av. Central 5")
         escribir("Colonia, código postal *", "Centro, 44100")
         escribir("Alcaldía / municipio *", "Guadalajara")
-        app.onNodeWithText("Estado *").performScrollTo().performClick()
-        tocar("Jalisco")
+        app.onNodeWithText("Estado *").performScrollTo()
+        elegir("Estado *", "Jalisco")
         tocar("Guardar")
         // The saved claim opens in its detail.
         esperar("Laura Prueba")
@@ -125,8 +125,7 @@ class SiniestrosTest : Escenario() {
     @Test fun elSeguimientoSeVeEnLaListaYEnInicio() {
         abrir("HDI-11987")
         esperar("HDI Seguros")   // the catalogs are in
-        tocar("Nuevo estatus")
-        tocar("Cotización")
+        elegir("Nuevo estatus", "Cotización")
         campo("Nota").performTextReplacement("Enviada al ajustador")
         tocar("Guardar seguimiento")
         esperarQue { codigoActual(11) == "02CT" }

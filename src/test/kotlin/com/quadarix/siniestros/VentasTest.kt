@@ -40,7 +40,7 @@ class VentasTest : Escenario() {
     }
 
     /** Picks the option holding [texto] in the searchable selector opened by [campo]. */
-    private fun elegir(campo: String, texto: String) {
+    private fun buscarYElegir(campo: String, texto: String) {
         tocar(campo)
         esperar("Buscar")
         campo("Buscar").performTextReplacement(texto)
@@ -51,7 +51,7 @@ class VentasTest : Escenario() {
 
     private fun articulo(nombre: String) {
         verEnLista("Agregar")
-        elegir("Agregar", nombre)
+        buscarYElegir("Agregar", nombre)
     }
 
     private fun crear() {
@@ -66,7 +66,7 @@ class VentasTest : Escenario() {
         modulo("Remisiones")
         esperar("Vidrios del Centro SA de CV")
         tocar("Nuevo")
-        elegir("Cliente", "Transportes Ruiz")
+        buscarYElegir("Cliente", "Transportes Ruiz")
         articulo("Parabrisas laminado")
         articulo("Sellador de uretano")
         app.onAllNodes(hasText("Cantidad") and hasSetTextAction())[1].performTextReplacement("3")
@@ -87,7 +87,7 @@ class VentasTest : Escenario() {
         modulo("Facturas")
         tocar("Nuevo")
         tocar("Por siniestro")
-        elegir("Siniestro", "QUA-30077")
+        buscarYElegir("Siniestro", "QUA-30077")
         esperar("Datos fiscales de Qualitas")
         campo("RFC").performTextReplacement("qua931103ab4")
         campo("Código postal").performTextReplacement("03900")
@@ -156,7 +156,7 @@ class VentasTest : Escenario() {
     @Test fun rechazaUnDocumentoSinPartidasYBorrarUnClienteConDocumentos() {
         modulo("Remisiones")
         tocar("Nuevo")
-        elegir("Cliente", "Laura")
+        buscarYElegir("Cliente", "Laura")
         crear()
         ver("El documento no tiene partidas")
         app.onNodeWithContentDescription("Regresar").performClick()
