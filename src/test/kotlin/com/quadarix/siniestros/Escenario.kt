@@ -2,6 +2,7 @@ package com.quadarix.siniestros
 
 import android.app.Activity
 import android.app.KeyguardManager
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -14,8 +15,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.quadarix.siniestros.net.Api
 import com.quadarix.siniestros.stub.Servidor
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -28,19 +32,41 @@ abstract class Escenario {
     /** The stub's port: the one that surefire gives the app in siniestros.base_url. */
     val puerto = java.net.URI(BuildConfig.BASE_URL).port
 
+    /**
+     * The app's effects and coroutine scopes run on this dispatcher, so that what follows a request
+     * resumes on the main thread, as on a device (the harness's default resumes on the network thread).
+     */
+    private val efectos = StandardTestDispatcher()
+
+    /** Runs the effects' due work on the main thread each time the test waits for the app to be idle. */
+    private val efectosAlDia = object : IdlingResource {
+        override fun getName() = "efectos"
+        override fun isIdleNow(): Boolean {
+            efectos.scheduler.runCurrent()
+            return true
+        }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+
     @get:Rule(order = 0)
     val servidor = object : ExternalResource() {
         override fun before() {
+            IdlingRegistry.getInstance().register(efectosAlDia)
             Servidor.iniciar(puerto)
             Servidor.reiniciar()
             Api.cerrarSesion(); Api.aviso = null
             // FileProvider keeps its roots in a static cache, but each test has its own cache folder.
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         }
+
+        override fun after() {
+            IdlingRegistry.getInstance().unregister(efectosAlDia)
+        }
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val app = createAndroidComposeRule<MainActivity>()
+    val app = createAndroidComposeRule<MainActivity>(efectos)
 
     fun esperar(texto: String, substring: Boolean = false) = app.waitUntil(15_000) {
         app.onAllNodesWithText(texto, substring).fetchSemanticsNodes().isNotEmpty()
@@ -57,12 +83,16 @@ abstract class Escenario {
         runCatching { app.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(texto, substring = true)) }.isSuccess
     }
 
-    /** Picks [opcion] in the dropdown labelled [etiqueta], reopening it until its clickable entry shows. */
+    /** Waits for [texto] shown as text, not as what a field being typed in holds. */
+    fun mostrado(texto: String) = app.waitUntil(15_000) {
+        app.onAllNodes(hasText(texto) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Picks [opcion] in the dropdown labelled [etiqueta]: opens it once and waits for its clickable entry. */
     fun elegir(etiqueta: String, opcion: String) {
         val entrada = hasText(opcion) and hasClickAction()
-        app.waitUntil(15_000) {
-            app.onAllNodes(entrada).fetchSemanticsNodes().isNotEmpty().also { if (!it) tocar(etiqueta) }
-        }
+        tocar(etiqueta)
+        app.waitUntil(15_000) { app.onAllNodes(entrada).fetchSemanticsNodes().isNotEmpty() }
         app.onNode(entrada).performClick()
     }
 

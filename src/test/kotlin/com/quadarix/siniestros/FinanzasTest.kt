@@ -22,9 +22,6 @@ class FinanzasTest : Escenario() {
         app.onAllNodesWithText(texto).fetchSemanticsNodes().isEmpty()
     }
 
-    /** Waits for [texto] to load into the screen's list, scrolling to it. */
-    private fun verLuego(texto: String) = app.waitUntil(15_000) { runCatching { verEnLista(texto) }.isSuccess }
-
     private fun abonar(monto: String) {
         campo("Monto del abono").performTextReplacement(monto)
         tocar("Registrar abono")
@@ -43,7 +40,7 @@ class FinanzasTest : Escenario() {
         tocar("Liquidar saldo completo")
         tocar("Registrar abono")
         esperar("Saldo $0.00")
-        verLuego("$5,000.00")
+        verEnLista("$5,000.00")
         verEnLista("$800.00")
         // Back in the list, the settled account has left "Con saldo" and shows under "Liquidadas".
         app.onNodeWithContentDescription("Regresar").performClick()
@@ -58,10 +55,10 @@ class FinanzasTest : Escenario() {
         tocar("GNP-90311")
         tocar("Registrar abono")
         esperar("Escribe un monto mayor a cero")
-        abonar("0")
-        esperar("Escribe un monto mayor a cero")
         abonar("5800.01")
         esperar("El abono no puede pasar del saldo ($5,800.00)")
+        abonar("0")
+        esperar("Escribe un monto mayor a cero")
         // The server refuses too, with its detail: here the debt went down behind the app's back.
         Servidor.tabla("montos").first { it.optInt("idsiniestro") == 5 }.put("debe", 100.0)
         abonar("500")
@@ -74,7 +71,7 @@ class FinanzasTest : Escenario() {
         tocar("Pago masivo")
         elegir("Aseguradora", "GNP Seguros")
         campo("Monto total").performTextReplacement("8000")
-        verLuego("GNP-91877")
+        verEnLista("GNP-91877")
         verEnLista("Del más antiguo")
         tocar("Del más antiguo")
         esperar("Aplicado $8,000.00 de $8,000.00")
@@ -113,7 +110,7 @@ class FinanzasTest : Escenario() {
         campo("Clave").performTextReplacement("09AR")
         campo("Descripción").performTextReplacement("ARCHIVADO")
         tocar("Guardar")
-        verLuego("ARCHIVADO")
+        verEnLista("ARCHIVADO")
         // A status key that already exists is refused.
         tocar("Nuevo")
         campo("Clave").performTextReplacement("09AR")
@@ -126,7 +123,7 @@ class FinanzasTest : Escenario() {
         tocar("Qualitas")
         campo("Nombre").performTextReplacement("Quálitas Seguros")
         tocar("Guardar")
-        esperar("Quálitas Seguros")
+        mostrado("Quálitas Seguros")
         app.onAllNodesWithText("Qualitas").fetchSemanticsNodes().let { assertEquals(0, it.size) }
     }
 }

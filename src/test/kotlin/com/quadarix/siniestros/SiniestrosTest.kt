@@ -44,8 +44,10 @@ class SiniestrosTest : Escenario() {
         esperar("activos en", substring = true)
     }
 
+    /** Opens the claim's detail and waits for its data ("Póliza" is a label of the detail only). */
     private fun abrir(folio: String) {
         abrirSiniestros(); tocar("2026"); verEnLista(folio); tocar(folio)
+        esperar("Póliza")
     }
 
     private fun nuevo() {
@@ -107,16 +109,15 @@ class SiniestrosTest : Escenario() {
         app.onNodeWithText("Estado *").performScrollTo()
         elegir("Estado *", "Jalisco")
         tocar("Guardar")
-        // The saved claim opens in its detail.
-        esperar("Laura Prueba")
-        esperar("TST-100")
+        // The saved claim opens in its detail, under its folio in capitals.
+        mostrado("TST-100")
         val fila = Servidor.tabla("siniestros").last()
         fila.put("taller", "Norte")   // a field the app doesn't know
         app.onNodeWithContentDescription("Editar").performClick()
         esperar("Editar TST-100")
         escribir("Asegurado", "Laura Editada")
         tocar("Guardar")
-        esperar("Laura Editada")
+        mostrado("Laura Editada")
         assertEquals(13, Servidor.tabla("siniestros").size)
         assertEquals("Norte", fila.getString("taller"))
         assertEquals(14, fila.getInt("idestado"))
@@ -140,7 +141,6 @@ class SiniestrosTest : Escenario() {
 
     @Test fun fotosDeCamaraYGaleriaSeOrdenanDescribenYBorran() {
         abrir("HDI-11987")
-        esperar("Lucía Fernández Rey")
         verEnLista("Galería")
         tocar("Tomar foto")
         // The location is asked first; denied, the capture goes on without it.
@@ -189,7 +189,6 @@ class SiniestrosTest : Escenario() {
 
     @Test fun losDosPdfsLlevanLosDatosDelSiniestro() {
         abrir("ATL-26544")
-        esperar("Daniel Mora Cruz")
         app.onNodeWithContentDescription("Hoja de medición").performClick()
         assertTrue(pdfAbierto().let { "ATL-26544" in it && "Daniel Mora Cruz" in it })
         verEnLista("Reporte PDF")

@@ -1,7 +1,6 @@
 package com.quadarix.siniestros
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -29,13 +28,8 @@ class VentasTest : Escenario() {
         app.onAllNodesWithText(titulo)[0].performClick()
     }
 
-    /** Waits for [condicion] running the main looper: the sales actions resume there after their request. */
-    private fun hasta(condicion: () -> Boolean) = app.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condicion() }
-
-    private fun ver(texto: String) = hasta { app.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty() }
-
     private fun toast(texto: String) {
-        hasta { ShadowToast.getTextOfLatestToast() == texto }
+        app.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == texto }
         ShadowToast.reset()
     }
 
@@ -125,7 +119,7 @@ class VentasTest : Escenario() {
         tocar("Seguros Atlas SA de CV")
         shadowOf(app.activity).clearNextStartedActivities()
         tocar("Ver PDF")
-        hasta { shadowOf(app.activity).peekNextStartedActivity() != null }
+        app.waitUntil(15_000) { shadowOf(app.activity).peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app.activity).nextStartedActivity.action)
         val pdf = PdfReader(File(app.activity.cacheDir, "documentos/Factura-1.pdf").readBytes())
         val texto = PdfTextExtractor(pdf).getTextFromPage(1).replace(Regex("\\s+"), " ")
@@ -144,7 +138,7 @@ class VentasTest : Escenario() {
         tocar("Óscar Vela Ramos")
         campo("Teléfono").performTextReplacement("5511112222")
         tocar("Guardar")
-        ver("Sin RFC · 5511112222")
+        esperar("Sin RFC · 5511112222")
         campo("Nombre, RFC o correo").performTextReplacement("norte")
         tocar("Cristalería Norte")
         app.onNodeWithContentDescription("Eliminar").performClick()
@@ -158,7 +152,7 @@ class VentasTest : Escenario() {
         tocar("Nuevo")
         buscarYElegir("Cliente", "Laura")
         crear()
-        ver("El documento no tiene partidas")
+        esperar("El documento no tiene partidas")
         app.onNodeWithContentDescription("Regresar").performClick()
         app.onNodeWithContentDescription("Regresar").performClick()
         verEnLista("Clientes")

@@ -36,14 +36,12 @@ import androidx.compose.ui.unit.sp
 import com.quadarix.siniestros.net.ApiVentas
 import com.quadarix.siniestros.net.SesionVencidaException
 import com.quadarix.siniestros.ui.`ComposableSingletons$VentasScreensKt` as V
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Catálogo de clientes. */
 @Composable
 fun ClientesScreen(salir: () -> Unit, onVolver: () -> Unit) {
     val context = LocalContext.current
-    // Deleting and saving run on the main thread (Dispatchers.Main): they toast once the request is back.
     val scope = rememberCoroutineScope()
     val recarga = remember { mutableIntStateOf(0) }
     val editar = remember { mutableStateOf<ApiVentas.Cliente?>(null) }
@@ -88,7 +86,7 @@ fun ClientesScreen(salir: () -> Unit, onVolver: () -> Unit) {
             confirmButton = {
                 TextButton({
                     borrar.value = null; editar.value = null
-                    scope.launch(Dispatchers.Main) { borrarClienteAccion(c, context, recarga) }
+                    scope.launch { borrarClienteAccion(c, context, recarga) }
                 }, content = V.`lambda$105483699`)
             },
             dismissButton = { TextButton({ borrar.value = null }, content = V.`lambda$_1262976911`) },
@@ -132,7 +130,7 @@ private fun FormularioCliente(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(cerrar, Modifier.weight(1f), content = V.`lambda$_174675209`)
                 Button({
-                    scope.launch(Dispatchers.Main) { guardarClienteRoutine(cliente, nombre, rfc, cp, regimen, direccion, telefono, email, cerrar, context, recarga, err) }
+                    scope.launch { guardarClienteRoutine(cliente, nombre, rfc, cp, regimen, direccion, telefono, email, cerrar, context, recarga, err) }
                 }, Modifier.weight(1f), content = V.`lambda$410096441`)
             }
         }

@@ -45,7 +45,6 @@ import com.quadarix.siniestros.net.ApiVentas
 import com.quadarix.siniestros.net.SesionVencidaException
 import com.quadarix.siniestros.ui.`ComposableSingletons$VentasScreensKt` as V
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -166,8 +165,6 @@ private fun TarjetaDocumento(d: ApiVentas.Documento, alTocar: () -> Unit) {
 @Composable
 private fun DetalleDocumento(d: ApiVentas.Documento, salir: () -> Unit, atras: () -> Unit, terminar: (String) -> Unit) {
     val context = LocalContext.current
-    // The actions run on the main thread (Dispatchers.Main): they toast or open the viewer once
-    // their request is back.
     val scope = rememberCoroutineScope()
     var partidas by remember { mutableStateOf<List<ApiVentas.Partida>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -203,8 +200,8 @@ private fun DetalleDocumento(d: ApiVentas.Documento, salir: () -> Unit, atras: (
             if (temporal) item(content = V.`lambda$1139072281`)
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton({ scope.launch(Dispatchers.Main) { abrirPdfAccion(context, d) } }, Modifier.fillMaxWidth(), content = V.`lambda$1489128700`)
-                    if (temporal) Button({ ocupado.value = true; scope.launch(Dispatchers.Main) { confirmarDocumentoAccion(d, terminar, context, ocupado) } },
+                    OutlinedButton({ scope.launch { abrirPdfAccion(context, d) } }, Modifier.fillMaxWidth(), content = V.`lambda$1489128700`)
+                    if (temporal) Button({ ocupado.value = true; scope.launch { confirmarDocumentoAccion(d, terminar, context, ocupado) } },
                         Modifier.fillMaxWidth(), enabled = !ocupado.value, content = V.`lambda$1311900931`)
                     if (d.estado != "Cancelado") OutlinedButton({ cancelar = true }, Modifier.fillMaxWidth(), enabled = !ocupado.value,
                         content = if (temporal) V.`lambda$2004508102` else V.`lambda$345715953`)
@@ -226,7 +223,7 @@ private fun DetalleDocumento(d: ApiVentas.Documento, salir: () -> Unit, atras: (
     if (cancelar) AlertDialog(
         onDismissRequest = { cancelar = false },
         confirmButton = {
-            TextButton({ cancelar = false; ocupado.value = true; scope.launch(Dispatchers.Main) { cancelarDocumentoAccion(d, terminar, context, ocupado) } },
+            TextButton({ cancelar = false; ocupado.value = true; scope.launch { cancelarDocumentoAccion(d, terminar, context, ocupado) } },
                 content = V.`lambda$_1954844488`)
         },
         dismissButton = { TextButton({ cancelar = false }, content = V.`lambda$_1544234122`) },
@@ -334,7 +331,7 @@ private fun NuevoDocumento(tipoForzado: String, elegirTipo: Boolean, salir: () -
                         TextButton(cerrar, Modifier.weight(1f), content = V.`lambda$_1436251111`)
                         Button({
                             enviando.value = true; error.value = null
-                            scope.launch(Dispatchers.Main) {   // alCrear toasts
+                            scope.launch {
                                 crearDocumento(factura && porSiniestro, cliente, tipo, uso, metodo, forma, partidas, estado,
                                     siniestro, alCrear, error, enviando)
                             }
