@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -88,11 +89,14 @@ abstract class Escenario {
         app.onAllNodes(hasText(texto) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Picks [opcion] in the dropdown labelled [etiqueta]: opens it once and waits for its clickable entry. */
+    /** Picks [opcion] in the dropdown labelled [etiqueta], opening it while no menu is open, until its clickable entry shows. */
     fun elegir(etiqueta: String, opcion: String) {
         val entrada = hasText(opcion) and hasClickAction()
-        tocar(etiqueta)
-        app.waitUntil(15_000) { app.onAllNodes(entrada).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(15_000) {
+            // A first tap can go unheeded, but one on the open menu would close it.
+            if (app.onAllNodes(isPopup()).fetchSemanticsNodes().isEmpty()) tocar(etiqueta)
+            app.onAllNodes(entrada).fetchSemanticsNodes().isNotEmpty()
+        }
         app.onNode(entrada).performClick()
     }
 
