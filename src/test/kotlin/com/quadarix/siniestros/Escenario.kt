@@ -73,6 +73,10 @@ abstract class Escenario {
         app.onAllNodesWithText(texto, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
+    fun desaparece(texto: String) = app.waitUntil(15_000) {
+        app.onAllNodesWithText(texto).fetchSemanticsNodes().isEmpty()
+    }
+
     fun campo(etiqueta: String): SemanticsNodeInteraction = app.onNode(hasText(etiqueta) and hasSetTextAction())
 
     fun tocar(texto: String) {

@@ -18,10 +18,6 @@ class FinanzasTest : Escenario() {
         tocar(modulo)
     }
 
-    private fun desaparece(texto: String) = app.waitUntil(15_000) {
-        app.onAllNodesWithText(texto).fetchSemanticsNodes().isEmpty()
-    }
-
     private fun abonar(monto: String) {
         campo("Monto del abono").performTextReplacement(monto)
         tocar("Registrar abono")

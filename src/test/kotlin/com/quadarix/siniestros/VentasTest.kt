@@ -87,7 +87,7 @@ class VentasTest : Escenario() {
         campo("Código postal").performTextReplacement("03900")
         verEnLista("Guardar datos fiscales")
         tocar("Guardar datos fiscales")
-        app.waitUntil(15_000) { app.onAllNodesWithText("Datos fiscales de Qualitas").fetchSemanticsNodes().isEmpty() }
+        desaparece("Datos fiscales de Qualitas")
         val fiscal = Servidor.fila("clientes", "idpersona", Servidor.fila("aseguradoras", "id", 3).optInt("idcliente"))
         assertEquals("QUA931103AB4", fiscal.optString("rfc"))
         articulo("Medallón térmico")
@@ -103,7 +103,7 @@ class VentasTest : Escenario() {
         modulo("Ventas")
         esperar("Seguros Atlas SA de CV")
         tocar("Remisión")
-        app.waitUntil(15_000) { app.onAllNodesWithText("Seguros Atlas SA de CV").fetchSemanticsNodes().isEmpty() }
+        desaparece("Seguros Atlas SA de CV")
         tocar("Laura Méndez Ortiz")
         tocar("Cancelar temporal")
         tocar("Sí, cancelar")
