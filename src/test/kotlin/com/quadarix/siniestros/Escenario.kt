@@ -104,9 +104,9 @@ abstract class Escenario {
         app.onNode(entrada).performClick()
     }
 
-    fun entrar(usuario: String, clave: String) {
+    fun entrar(usuario: String, clave: String, empresa: String = "demo") {
         esperar("Entrar")
-        campo("Empresa").performTextReplacement("demo")
+        campo("Empresa").performTextReplacement(empresa)
         campo("Usuario").performTextReplacement(usuario)
         campo("Contraseña").performTextReplacement(clave)
         tocar("Entrar")

@@ -24,7 +24,8 @@ class InicioSesionTest : Escenario() {
         entrar("admin", "mala")
         esperar("Usuario o contraseña incorrectos")
         assertFalse(Api.conSesion)
-        entrar("admin", "admin123")
+        // The company as typed, accent included: its slug in the header is the seed's "demo".
+        entrar("admin", "admin123", empresa = "Démo")
         // Access rights loaded: the administrator reaches the lock (this device has no screen lock).
         esperar("Configurar bloqueo de pantalla")
         assertEquals("Administrador", Api.perfil)

@@ -10,8 +10,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.parser.PdfTextExtractor
+import com.quadarix.siniestros.net.ApiVentas
 import com.quadarix.siniestros.stub.Servidor
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,6 +111,11 @@ class VentasTest : Escenario() {
         tocar("Sí, cancelar")
         toast("Documento cancelado")
         assertEquals("Cancelado", documento(3).optString("estado"))
+        // No type and no search (null, as the signatures allow) list every document and every claim.
+        runBlocking {
+            assertEquals(5, ApiVentas.documentos(null, null, 0).total)
+            assertEquals(Servidor.tabla("siniestros").size, ApiVentas.siniestros(null, null).size)
+        }
     }
 
     @Test fun elPdfLlevaLasPartidasDelDocumento() {

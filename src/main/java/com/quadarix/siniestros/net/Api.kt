@@ -65,10 +65,10 @@ object Api {
 
     /** Fija la empresa activa (slug). La guarda para las próximas aperturas de la App. */
     fun fijarEmpresa(valor: String) {
-        // Example: "  Transportes Sur-2 " becomes "transportessur-2". Non-ASCII letters such as
-        // "ñ" pass the filter.
-        val limpio = valor.trim().lowercase()
-            .filter { it.isLetterOrDigit() || it == '-' }.take(30)
+        // Example: "  Transportes Sur-2 " becomes "transportessur-2". The slug goes in a header,
+        // which takes ASCII only: accents are split off and dropped ("Compañía" becomes "compania").
+        val limpio = java.text.Normalizer.normalize(valor.trim().lowercase(), java.text.Normalizer.Form.NFD)
+            .filter { (it.isLetterOrDigit() && it.code < 128) || it == '-' }.take(30)
         empresa = limpio
         prefsEmpresa?.edit()?.putString("empresa", limpio)?.apply()
     }

@@ -46,7 +46,7 @@ object ApiFinanzas {
                     monto = it.optDouble("monto", 0.0), debe = it.optDouble("debe", 0.0),
                     estatus = it.optString("estatus"), codigo = it.optString("codigo"),
                     actualizado = if (it.isNull("actualizado")) null else it.optString("actualizado"),
-                    observaciones = it.optString("observaciones")
+                    observaciones = it.texto("observaciones")
                 )
             }
         )
@@ -56,7 +56,7 @@ object ApiFinanzas {
     suspend fun abonos(idSiniestro: Int): List<Abono> =
         lista(JSONArray(Api.pedir("/api/cxc/$idSiniestro/abonos"))) {
             Abono(it.optDouble("monto", 0.0), it.optDouble("saldo_antes", 0.0),
-                it.optString("tipo"), it.optString("observaciones"),
+                it.optString("tipo"), it.texto("observaciones"),
                 if (it.isNull("fecha")) null else it.optString("fecha"))
         }
 
@@ -81,7 +81,7 @@ object ApiFinanzas {
         return lista(arr) {
             Monto(it.optInt("id"), it.optInt("idsiniestro"), it.optString("siniestro"),
                 it.optString("aseguradora"), it.optDouble("monto", 0.0), it.optDouble("debe", 0.0),
-                it.optDouble("deducible", 0.0), it.optString("observaciones"))
+                it.optDouble("deducible", 0.0), it.texto("observaciones"))
         }
     }
 
@@ -144,7 +144,7 @@ object ApiFinanzas {
     private fun pago(json: JSONObject) = PagoMasivo(
         folio = json.optInt("folio"), aseguradora = json.optString("aseguradora"),
         montoTotal = json.optDouble("monto_total", 0.0), tipo = json.optString("tipo"),
-        referencia = json.optString("referencia"), observaciones = json.optString("observaciones"),
+        referencia = json.texto("referencia"), observaciones = json.texto("observaciones"),
         fecha = if (json.isNull("fecha")) null else json.optString("fecha"),
         siniestros = lista(json.optJSONArray("siniestros")) {
             Aplicado(it.optString("siniestro"), it.optString("asegurado"), it.optDouble("monto", 0.0),
@@ -169,6 +169,9 @@ object ApiFinanzas {
     /** GET /api/cxc/pagos_masivos — pagos masivos con su detalle. */
     suspend fun pagosMasivos(): List<PagoMasivo> =
         lista(JSONObject(Api.pedir("/api/cxc/pagos_masivos")).optJSONArray("data")) { pago(it) }
+
+    /** Notes saved blank come back as JSON null, which optString would show as "null". */
+    private fun JSONObject.texto(k: String) = if (isNull(k)) "" else optString(k)
 
     /**
      * A missing array gives an empty list. An element that is not an object makes getJSONObject

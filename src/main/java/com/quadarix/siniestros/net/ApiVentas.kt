@@ -96,8 +96,8 @@ object ApiVentas {
     suspend fun documentos(tipo: String?, q: String?, pagina: Int): Pagina {
         // Encoding keeps spaces, "&" and "=" in the search text from splitting the query. A space
         // is sent as "+".
-        val url = "/ventas/api/movil?tipo=${URLEncoder.encode(tipo, "UTF-8")}" +
-                "&q=${URLEncoder.encode(q, "UTF-8")}&pagina=$pagina"
+        val url = "/ventas/api/movil?tipo=${URLEncoder.encode(tipo.orEmpty(), "UTF-8")}" +
+                "&q=${URLEncoder.encode(q.orEmpty(), "UTF-8")}&pagina=$pagina"
         // A reply that is not a JSON object throws JSONException to the caller.
         val o = JSONObject(Api.pedir(url))
         return Pagina(
@@ -131,8 +131,8 @@ object ApiVentas {
      * aseguradora a la que se factura.
      */
     suspend fun siniestros(tipo: String?, q: String?): List<SiniestroFactura> {
-        val url = "/ventas/api/siniestros?tipo=${URLEncoder.encode(tipo, "UTF-8")}" +
-                "&q=${URLEncoder.encode(q, "UTF-8")}"
+        val url = "/ventas/api/siniestros?tipo=${URLEncoder.encode(tipo.orEmpty(), "UTF-8")}" +
+                "&q=${URLEncoder.encode(q.orEmpty(), "UTF-8")}"
         return JSONArray(Api.pedir(url)).lista {
             // An absent or non-object "cliente" leaves the Cliente null, meaning the insurer has
             // no fiscal data yet.

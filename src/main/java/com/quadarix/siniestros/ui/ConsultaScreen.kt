@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.quadarix.siniestros.net.ApiConsultas
 import com.quadarix.siniestros.net.SesionVencidaException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** Consultas del menú "Reportes": ruta del reporte y su título. */
@@ -113,9 +114,12 @@ fun ConsultaScreen(ruta: String, salir: () -> Unit, alVolver: () -> Unit) {
             // The catch does not return, so cargando is still reset below after leaving. The
             // previous error is kept.
             salir()
+        } catch (e: CancellationException) {
+            // Cancelled by a newer key change, whose query now loads: no error, and the spinner stays.
+            throw e
         } catch (e: Exception) { error = e.message ?: "Sin conexión" }
         // Reached after success or either handled failure, so the spinner is cleared in both
-        // paths.
+        // paths; a cancelled query doesn't reach it.
         cargando = false
     }
 

@@ -123,8 +123,10 @@ object Evidencia {
                     override fun onProviderEnabled(p: String) {}
                     override fun onProviderDisabled(p: String) {}
                 }
+                // Before Android 12, coarse permission alone refuses GPS updates with a
+                // SecurityException: that provider is then skipped and the others still listen.
                 proveedores.forEach { p ->
-                    lm.requestLocationUpdates(p, 1_000L, 0f, escucha, Looper.getMainLooper())
+                    runCatching { lm.requestLocationUpdates(p, 1_000L, 0f, escucha, Looper.getMainLooper()) }
                 }
                 // Also runs when withTimeoutOrNull cancels at esperaMs, so the listener never
                 // outlives the call.

@@ -50,6 +50,7 @@ import com.quadarix.siniestros.net.SesionVencidaException
 
 import java.time.LocalDate
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -142,12 +143,18 @@ private fun ListaSiniestros(
 
     suspend fun cargar(pag: Int) {
         cargando = true
+        val filtro = listOf(busqueda, estatus, anio)
         try {
             val r = ApiSiniestros.lista(busqueda, estatus, pag, anio)
+            // A page asked for under filters that have changed since is dropped; the load of the new
+            // filters' first page, under way or done, clears the spinner.
+            if (filtro != listOf(busqueda, estatus, anio)) return
             // Page 0 replaces the rows. Any other page is appended to the rows already loaded.
             filas = if (pag == 0) r.filas else filas + r.filas
             catalogo = r.estatus; total = r.total; hayMas = r.hayMas; pagina = pag; error = null
         } catch (e: SesionVencidaException) { salir() }
+        // A load cancelled by new filters or by scrolling is no error: it only clears the spinner.
+        catch (e: CancellationException) { cargando = false; throw e }
         catch (e: Exception) { error = e.message ?: "Sin conexión" }
         // This also runs after salir() and after an error, so the spinner never stays on.
         cargando = false
