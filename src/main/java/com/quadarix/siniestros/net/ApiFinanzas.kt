@@ -170,9 +170,6 @@ object ApiFinanzas {
     suspend fun pagosMasivos(): List<PagoMasivo> =
         lista(JSONObject(Api.pedir("/api/cxc/pagos_masivos")).optJSONArray("data")) { pago(it) }
 
-    /** Notes saved blank come back as JSON null, which optString would show as "null". */
-    private fun JSONObject.texto(k: String) = if (isNull(k)) "" else optString(k)
-
     /**
      * A missing array gives an empty list. An element that is not an object makes getJSONObject
      * throw, and the whole list fails.

@@ -4,6 +4,9 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
+// JSONObject.optString devuelve la cadena "null" cuando el campo viene JSON null
+internal fun JSONObject.texto(k: String) = if (isNull(k)) "" else optString(k)
+
 /** Siniestros: lista, alta/edición, seguimiento, reporte fotográfico y PDFs. */
 object ApiSiniestros {
 
@@ -41,9 +44,6 @@ object ApiSiniestros {
         if (arr == null) return emptyList()
         return (0 until arr.length()).map { f(arr.getJSONObject(it)) }
     }
-
-    // JSONObject.optString devuelve la cadena "null" cuando el campo viene JSON null
-    private fun JSONObject.texto(k: String) = if (isNull(k)) "" else optString(k)
 
     private fun opciones(arr: JSONArray?) = lista(arr) { Opcion(it.texto("id"), it.texto("nombre")) }
 
