@@ -35,9 +35,9 @@ import com.quadarix.siniestros.ui.Paleta
 import com.quadarix.siniestros.ui.Principal
 
 @Suppress("ktlint", "detekt", "all")
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivity {
     // Root screen: login, loading of the user's access rights, then the main UI.
-    internal val `lambda$1956901677`: @Composable () -> Unit = {
+    internal val raiz: @Composable () -> Unit = {
         Actualizaciones()
         var conSesion by remember { mutableStateOf(Api.conSesion) }
         var accesos by remember { mutableStateOf<Accesos?>(null) }
@@ -92,7 +92,7 @@ object `ComposableSingletons$MainActivityKt` {
     }
 
     // Content of the "log out" button.
-    internal val `lambda$-1115378450`: @Composable RowScope.() -> Unit = {
+    internal val botonCerrarSesion: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Cerrar sesión")

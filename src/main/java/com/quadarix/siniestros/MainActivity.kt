@@ -9,7 +9,7 @@ import com.quadarix.siniestros.ui.TemaSiniestros
 /** Única actividad: restaura la sesión y muestra la raíz de la App dentro del tema. */
 class MainActivity : ComponentActivity() {
     /** Raíz: inicio de sesión, accesos y la pantalla que le toca al usuario. */
-    private val raiz = `ComposableSingletons$MainActivityKt`.`lambda$1956901677`
+    private val raiz = ComposableSingletonsMainActivity.raiz
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

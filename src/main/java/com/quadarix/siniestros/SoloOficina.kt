@@ -29,6 +29,6 @@ fun SoloOficina(salir: () -> Unit) {
         EstadoVacio(Icons.Filled.Computer, "Hola, ${Api.nombre.orEmpty()}",
             "Tu perfil (${Api.perfil}) no tiene acceso a la administración en la App. Usa el sistema de la oficina.")
         Text("Si necesitas acceso, pídelo al administrador.", color = Paleta.tenue, textAlign = TextAlign.Center)
-        OutlinedButton(onClick = salir, content = `ComposableSingletons$MainActivityKt`.`lambda$-1115378450`)
+        OutlinedButton(onClick = salir, content = ComposableSingletonsMainActivity.botonCerrarSesion)
     }
 }

@@ -63,11 +63,11 @@ fun CandadoAdministracion(salir: () -> Unit, contenido: @Composable () -> Unit) 
                     ?.let { confirmar.launch(it) }
             },
             colors = ButtonDefaults.buttonColors(containerColor = Paleta.naranja, contentColor = Color(0xFF231403)),
-            content = `ComposableSingletons$CandadoKt`.`lambda$_1581995225`,
+            content = ComposableSingletonsCandado.botonDesbloquear,
         ) else Button(
             onClick = { contexto.startActivity(Intent(Settings.ACTION_SECURITY_SETTINGS)) },
-            content = `ComposableSingletons$CandadoKt`.`lambda$_1222680848`,
+            content = ComposableSingletonsCandado.botonConfigurarBloqueo,
         )
-        TextButton(onClick = salir, content = `ComposableSingletons$CandadoKt`.`lambda$1537451801`)
+        TextButton(onClick = salir, content = ComposableSingletonsCandado.botonCerrarSesion)
     }
 }

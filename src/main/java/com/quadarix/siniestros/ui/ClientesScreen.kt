@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quadarix.siniestros.net.ApiVentas
 import com.quadarix.siniestros.net.SesionVencidaException
-import com.quadarix.siniestros.ui.`ComposableSingletons$VentasScreensKt` as V
+import com.quadarix.siniestros.ui.ComposableSingletonsVentasScreens as V
 import kotlinx.coroutines.launch
 
 /** Catálogo de clientes. */
@@ -64,16 +64,16 @@ fun ClientesScreen(salir: () -> Unit, onVolver: () -> Unit) {
 
     if (nuevo || editar.value != null) FormularioCliente(editar.value, regimenes, recarga, borrar) { nuevo = false; editar.value = null }
     else Column(Modifier.fillMaxSize()) {
-        BarraModulo("Clientes", onVolver) { TextButton({ nuevo = true }, content = V.`lambda$774931129`) }
+        BarraModulo("Clientes", onVolver) { TextButton({ nuevo = true }, content = V.botonNuevoCliente) }
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item {
                 OutlinedTextField(busqueda, { busqueda = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = V.`lambda$995306951`, leadingIcon = V.`lambda$919468390`, shape = RoundedCornerShape(16.dp))
+                    label = V.etiquetaBusquedaClientes, leadingIcon = V.iconoBuscarClientes, shape = RoundedCornerShape(16.dp))
             }
             error?.let { item { TarjetaError(it) { recarga.intValue++ } } }
-            if (cargando) item(content = V.`lambda$843006889`)
-            else if (filas.isEmpty() && error == null) item(content = V.`lambda$_1379419040`)
+            if (cargando) item(content = V.cargandoClientes)
+            else if (filas.isEmpty() && error == null) item(content = V.sinClientes)
             items(filas.size, ClientesItemsKey({ (it as ApiVentas.Cliente).id }, filas), ClientesItemsContentType(ClientesItemsNullKey, filas)) { i ->
                 ClientesItemContent(i, filas, editar, borrar)
             }
@@ -87,11 +87,11 @@ fun ClientesScreen(salir: () -> Unit, onVolver: () -> Unit) {
                 TextButton({
                     borrar.value = null; editar.value = null
                     scope.launch { borrarClienteAccion(c, context, recarga) }
-                }, content = V.`lambda$105483699`)
+                }, content = V.botonEliminarCliente)
             },
-            dismissButton = { TextButton({ borrar.value = null }, content = V.`lambda$_1262976911`) },
+            dismissButton = { TextButton({ borrar.value = null }, content = V.botonNoEliminar) },
             title = { Text("¿Eliminar a ${c.nombre}?") },
-            text = V.`lambda$893328427`,
+            text = V.textoEliminarCliente,
             containerColor = Paleta.superficie,
         )
     }
@@ -116,7 +116,7 @@ private fun FormularioCliente(
     BackHandler(onBack = cerrar)
     Column(Modifier.fillMaxSize()) {
         BarraModulo(if (cliente == null) "Nuevo cliente" else "Editar cliente", cerrar) {
-            if (cliente != null) IconButton(BorrarClienteAction(cliente, borrar), content = V.`lambda$1284800942`)
+            if (cliente != null) IconButton(BorrarClienteAction(cliente, borrar), content = V.iconoEliminarCliente)
         }
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             CampoTexto("Nombre", nombre.value, { nombre.value = it }, obligatorio = true)
@@ -128,10 +128,10 @@ private fun FormularioCliente(
             CampoTexto("Correo", email.value, { email.value = it }, tecladoEspecial = KeyboardType.Email)
             err.value?.let { Text(it, color = Paleta.rojo, fontSize = 13.sp) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(cerrar, Modifier.weight(1f), content = V.`lambda$_174675209`)
+                TextButton(cerrar, Modifier.weight(1f), content = V.botonCancelarCliente)
                 Button({
                     scope.launch { guardarClienteRoutine(cliente, nombre, rfc, cp, regimen, direccion, telefono, email, cerrar, context, recarga, err) }
-                }, Modifier.weight(1f), content = V.`lambda$410096441`)
+                }, Modifier.weight(1f), content = V.botonGuardarCliente)
             }
         }
     }

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quadarix.siniestros.net.ApiFinanzas
 import com.quadarix.siniestros.net.SesionVencidaException
-import com.quadarix.siniestros.ui.`ComposableSingletons$FinanzasScreensKt` as F
+import com.quadarix.siniestros.ui.ComposableSingletonsFinanzasScreens as F
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -113,7 +113,7 @@ fun CobranzaScreen(salir: () -> Unit, onVolver: () -> Unit) {
 
     Column(Modifier.fillMaxSize()) {
         BarraModulo("Cobranza", onVolver) {
-            IconButton(onClick = { verPagos = true }, content = F.`getLambda$1778705520$app`())
+            IconButton(onClick = { verPagos = true }, content = F.iconoPagosMasivos)
         }
         LazyColumn(Modifier.fillMaxSize(), lista, relleno, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item {
@@ -122,17 +122,17 @@ fun CobranzaScreen(salir: () -> Unit, onVolver: () -> Unit) {
                     Kpi("Saldo", dinero(datos?.saldo ?: 0.0), Icons.Filled.AccountBalanceWallet, Paleta.naranja, Modifier.weight(1f))
                 }
             }
-            item { Button(onClick = { masivo = true }, Modifier.fillMaxWidth(), content = F.`getLambda$_988604977$app`()) }
-            item { Buscador(busqueda, { busqueda = it }, F.`getLambda$339162461$app`(), F.`getLambda$472749372$app`()) }
+            item { Button(onClick = { masivo = true }, Modifier.fillMaxWidth(), content = F.botonPagoMasivo) }
+            item { Buscador(busqueda, { busqueda = it }, F.ayudaBusquedaCobranza, F.iconoBuscarCobranza) }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     ESTADOS.forEach { (clave, nombre) -> FilterChip(estado == clave, { estado = clave }, { Text(nombre) }) }
                 }
             }
             error?.let { item { TarjetaError(it) { scope.launch { cargar(0) } } } }
-            if (cuentas.isEmpty() && !cargando && error == null) item(content = F.`getLambda$7690943$app`())
+            if (cuentas.isEmpty() && !cargando && error == null) item(content = F.sinCuentas)
             items(cuentas) { c -> TarjetaCuenta(c) { abierta = c } }
-            if (cargando) item(content = F.`getLambda$_1144880714$app`())
+            if (cargando) item(content = F.cargandoCuentas)
         }
     }
 }
@@ -210,19 +210,19 @@ private fun CuentaDetalle(c: ApiFinanzas.Cuenta, salir: () -> Unit, atras: () ->
                 SeccionFormulario("Nuevo abono") {
                     CampoTexto("Monto del abono", monto, { monto = it; errorMonto = null },
                         tecladoEspecial = KeyboardType.Decimal, error = errorMonto)
-                    TextButton(onClick = { monto = moneda(debe); errorMonto = null }, content = F.`getLambda$64718082$app`())
+                    TextButton(onClick = { monto = moneda(debe); errorMonto = null }, content = F.botonLiquidarSaldo)
                     CampoSelector("Tipo de comprobante", TIPOS, tipo, { tipo = it }, placeholder = null)
                     CampoTexto("Observaciones", nota, { nota = it })
-                    Button(onClick = ::registrar, Modifier.fillMaxWidth(), enabled = !enviando, content = F.`getLambda$556009647$app`())
+                    Button(onClick = ::registrar, Modifier.fillMaxWidth(), enabled = !enviando, content = F.botonRegistrarAbono)
                     aviso?.let { Text(it, color = Paleta.verde, fontSize = 13.sp) }
                 }
             }
-            item(content = F.`getLambda$_921962600$app`())
+            item(content = F.tituloAbonos)
             errorLista?.let { item { TarjetaError(it) { recarga++ } } }
             val lista = abonos
             when {
-                lista == null -> if (errorLista == null) item(content = F.`getLambda$209716542$app`())
-                lista.isEmpty() -> item(content = F.`getLambda$_1622324363$app`())
+                lista == null -> if (errorLista == null) item(content = F.cargandoAbonos)
+                lista.isEmpty() -> item(content = F.sinAbonos)
                 else -> items(lista) { a ->
                     Tarjeta(padding = 14.dp) {
                         Row {
@@ -312,13 +312,13 @@ private fun PagoMasivo(salir: () -> Unit, atras: () -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Aplicado ${dineroCompleto(aplicado)} de ${dineroCompleto(total)}", Modifier.weight(1f),
                         color = if (aplicado > total + 0.005) Paleta.rojo else Paleta.suave, fontSize = 13.sp)
-                    TextButton(onClick = ::repartir, enabled = total > 0, content = F.`getLambda$_216792765$app`())
+                    TextButton(onClick = ::repartir, enabled = total > 0, content = F.botonDelMasAntiguo)
                 }
             }
-            item { Buscador(busqueda, { busqueda = it }, F.`getLambda$_279785134$app`(), F.`getLambda$1950102099$app`()) }
+            item { Buscador(busqueda, { busqueda = it }, F.ayudaBusquedaPendientes, F.iconoBuscarPendientes) }
             val lista = pendientes
-            if (lista == null) item(content = F.`getLambda$428954477$app`())
-            else if (lista.isEmpty() && aseguradora.value.isNotBlank()) item(content = F.`getLambda$_43042932$app`())
+            if (lista == null) item(content = F.cargandoPendientes)
+            else if (lista.isEmpty() && aseguradora.value.isNotBlank()) item(content = F.sinPendientes)
             val visibles = lista.orEmpty().filter { busqueda.isBlank() || it.siniestro.contains(busqueda, true) || it.asegurado.contains(busqueda, true) }
             items(visibles.size, contentType = PagoGlobalItemContentTypeAt(PagoGlobalItemsDefaultKey, visibles)) {
                 PagoGlobalItem(this, it, visibles, montos, total, aplicado)
@@ -326,7 +326,7 @@ private fun PagoMasivo(salir: () -> Unit, atras: () -> Unit) {
             error.value?.let { item { Text(it, color = Paleta.rojo, fontSize = 13.sp) } }
             item {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = atras, content = F.`getLambda$_1720246925$app`())
+                    TextButton(onClick = atras, content = F.botonCancelarPago)
                     Button(onClick = ::enviar, enabled = !enviando.value && aplicado > 0) {
                         Text(if (enviando.value) "Registrando…" else "Registrar pago")
                     }
@@ -335,8 +335,8 @@ private fun PagoMasivo(salir: () -> Unit, atras: () -> Unit) {
         }
     }
     hecho.value?.let {
-        AlertDialog(onDismissRequest = atras, title = F.`getLambda$_62595331$app`(), text = { DetallePago(it) },
-            confirmButton = { TextButton(onClick = atras, content = F.`getLambda$1663655780$app`()) })
+        AlertDialog(onDismissRequest = atras, title = F.tituloPagoRegistrado, text = { DetallePago(it) },
+            confirmButton = { TextButton(onClick = atras, content = F.botonListo) })
     }
 }
 
@@ -369,7 +369,7 @@ private fun PagosMasivos(salir: () -> Unit, cerrar: () -> Unit) {
         onDismissRequest = cerrar,
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                if (detalle != null) IconButton(onClick = { detalle = null }, content = F.`getLambda$1339168486$app`())
+                if (detalle != null) IconButton(onClick = { detalle = null }, content = F.iconoRegresar)
                 Text("Pagos masivos")
             }
         },
@@ -377,8 +377,8 @@ private fun PagosMasivos(salir: () -> Unit, cerrar: () -> Unit) {
             detalle?.let { DetallePago(it) } ?: LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 error?.let { item { Text(it, color = Paleta.rojo) } }
                 val lista = pagos
-                if (lista == null) { if (error == null) item(content = F.`getLambda$297058466$app`()) }
-                else if (lista.isEmpty()) item(content = F.`getLambda$716529099$app`())
+                if (lista == null) { if (error == null) item(content = F.cargandoPagos) }
+                else if (lista.isEmpty()) item(content = F.sinPagosMasivos)
                 items(lista.orEmpty()) { p ->
                     Tarjeta(onClick = { detalle = p }, color = Paleta.elevada, padding = 12.dp) {
                         Text("#${p.folio} · ${p.aseguradora}", color = Paleta.texto, fontWeight = FontWeight.Bold)
@@ -387,7 +387,7 @@ private fun PagosMasivos(salir: () -> Unit, cerrar: () -> Unit) {
                 }
             }
         },
-        confirmButton = { TextButton(onClick = cerrar, content = F.`getLambda$2136672885$app`()) },
+        confirmButton = { TextButton(onClick = cerrar, content = F.botonCerrar) },
     )
 }
 
@@ -429,7 +429,7 @@ fun MontosScreen(salir: () -> Unit, onVolver: () -> Unit) {
             catch (e: SesionVencidaException) { salir() }
             catch (e: Exception) { fallo = e.message ?: "Sin conexión" }
         }
-        Editor(m?.siniestro ?: "Nuevo monto", fallo, cerrar, F.`getLambda$_1860941704$app`(), F.`getLambda$_1372894598$app`(), {
+        Editor(m?.siniestro ?: "Nuevo monto", fallo, cerrar, F.botonGuardarMonto, F.botonCancelarMonto, {
             scope.launch {
                 try {
                     ApiFinanzas.guardarMonto(m?.id, m?.idSiniestro ?: idSiniestro.toIntOrNull() ?: 0, monto.toDoubleOrNull() ?: 0.0, nota)
@@ -446,14 +446,14 @@ fun MontosScreen(salir: () -> Unit, onVolver: () -> Unit) {
     }
 
     Column(Modifier.fillMaxSize()) {
-        BarraModulo("Montos", onVolver) { TextButton(onClick = { nuevo = true }, content = F.`getLambda$67461203$app`()) }
+        BarraModulo("Montos", onVolver) { TextButton(onClick = { nuevo = true }, content = F.botonNuevoMonto) }
         LazyColumn(Modifier.fillMaxSize(), contentPadding = relleno, verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            item { Buscador(busqueda, { busqueda = it }, F.`getLambda$287837025$app`(), F.`getLambda$211998464$app`()) }
+            item { Buscador(busqueda, { busqueda = it }, F.ayudaBusquedaMontos, F.iconoBuscarMontos) }
             error?.let { item { TarjetaError(it) { scope.launch { cargar() } } } }
             items(montos.size, contentType = MontosItemContentTypeAt(MontosItemsDefaultKey, montos)) {
                 MontosItemContent(montos, editar)(this, it)
             }
-            if (cargando) item(content = F.`getLambda$135536963$app`())
+            if (cargando) item(content = F.cargandoMontos)
         }
     }
 }
@@ -501,7 +501,7 @@ fun CatalogoScreen(titulo: String, editable: Boolean, salir: () -> Unit, onVolve
         var nombre by remember { mutableStateOf(o.nombre) }
         var detalle by remember { mutableStateOf(o.detalle) }
         var fallo by remember { mutableStateOf<String?>(null) }
-        Editor(if (nuevo) "Agregar" else "Editar", fallo, { editar = null }, F.`getLambda$484798156$app`(), F.`getLambda$_1913189682$app`(), {
+        Editor(if (nuevo) "Agregar" else "Editar", fallo, { editar = null }, F.botonGuardarCatalogo, F.botonCancelarCatalogo, {
             scope.launch {
                 try {
                     if (editable) ApiFinanzas.guardarEstatus(nuevo, if (nuevo) clave else o.id, nombre)
@@ -520,7 +520,7 @@ fun CatalogoScreen(titulo: String, editable: Boolean, salir: () -> Unit, onVolve
 
     Column(Modifier.fillMaxSize()) {
         BarraModulo(titulo, onVolver) {
-            TextButton(onClick = { editar = ApiFinanzas.Opcion("", "") }, content = F.`getLambda$_168595636$app`())
+            TextButton(onClick = { editar = ApiFinanzas.Opcion("", "") }, content = F.botonNuevoCatalogo)
         }
         LazyColumn(Modifier.fillMaxSize(), contentPadding = relleno, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             error?.let { item { TarjetaError(it) { scope.launch { cargar() } } } }
@@ -530,7 +530,7 @@ fun CatalogoScreen(titulo: String, editable: Boolean, salir: () -> Unit, onVolve
                     Text(listOf(o.id, o.detalle).filter { it.isNotBlank() }.joinToString(" · "), color = Paleta.tenue, fontSize = 12.sp)
                 }
             }
-            if (cargando) item(content = F.`getLambda$_2113885092$app`())
+            if (cargando) item(content = F.cargandoCatalogo)
         }
     }
 }

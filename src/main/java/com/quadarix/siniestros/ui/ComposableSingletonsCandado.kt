@@ -14,23 +14,23 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared button contents for the lock screen.
-object `ComposableSingletons$CandadoKt` {
+object ComposableSingletonsCandado {
     /**
      * Unlock content: icon, 8 dp gap, bold label. The icon has no content description, so the text
      * alone names the action.
      */
-    internal val `lambda$_1581995225`: @Composable RowScope.() -> Unit = {
+    internal val botonDesbloquear: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Fingerprint, null)
         Spacer(Modifier.width(8.dp))
         Text("Desbloquear", fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$_1222680848`: @Composable RowScope.() -> Unit = {
+    internal val botonConfigurarBloqueo: @Composable RowScope.() -> Unit = {
         Text("Configurar bloqueo de pantalla")
     }
     /**
      * Icon and label both take Paleta.tenue; change them together or their colours split.
      */
-    internal val `lambda$1537451801`: @Composable RowScope.() -> Unit = {
+    internal val botonCerrarSesion: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.Logout, null, tint = Paleta.tenue)
         Spacer(Modifier.width(6.dp))
         Text("Cerrar sesión", color = Paleta.tenue)

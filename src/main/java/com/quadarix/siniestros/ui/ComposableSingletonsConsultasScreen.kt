@@ -12,29 +12,29 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // Shared search field slots and list items for the queries screen.
-object `ComposableSingletons$ConsultasScreenKt` {
+object ComposableSingletonsConsultasScreen {
     /**
      * Text slot for the search field.
      */
-    internal val `lambda$_1648891272`: @Composable () -> Unit = {
+    internal val etiquetaBusqueda: @Composable () -> Unit = {
         Text("Siniestro o aseguradora")
     }
     /**
      * Search icon without a content description, so it is decorative.
      */
-    internal val `lambda$_1120650823`: @Composable () -> Unit = {
+    internal val iconoBuscar: @Composable () -> Unit = {
         Icon(Icons.Default.Search, null)
     }
     /**
      * List item shown while results load, stretched to the full row width.
      */
-    internal val `lambda$_822891800`: @Composable LazyItemScope.() -> Unit = {
+    internal val cargando: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(Modifier.fillMaxWidth())
     }
     /**
      * List item for an empty result, shown through EstadoVacio.
      */
-    internal val `lambda$_1710929337`: @Composable LazyItemScope.() -> Unit = {
+    internal val sinResultados: @Composable LazyItemScope.() -> Unit = {
         EstadoVacio(Icons.Default.SearchOff, "Sin resultados", "Prueba con otros filtros")
     }
 }

@@ -5,14 +5,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared slot contents for the design components.
-object `ComposableSingletons$DisenoKt` {
+object ComposableSingletonsDiseno {
     // Empty row content, used where nothing is drawn.
-    internal val `lambda$_1351281804`: @Composable RowScope.() -> Unit = {
+    internal val sinAcciones: @Composable RowScope.() -> Unit = {
     }
     /**
      * Retry label shared by the design components offering a retry action.
      */
-    internal val `lambda$1068003085`: @Composable RowScope.() -> Unit = {
+    internal val botonReintentar: @Composable RowScope.() -> Unit = {
         Text("Reintentar")
     }
 }

@@ -17,7 +17,7 @@ internal object ComposableSingletonsSiniestroFormScreen {
    * Unlike the save icon, this icon carries its own spoken label, since no text sits beside it
    * here.
    */
-  internal val `lambda-1`: @Composable () -> Unit = @Composable {
+  internal val iconoCancelar: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close,
         contentDescription =  "Cancelar",
         tint = Paleta.texto)
@@ -27,7 +27,7 @@ internal object ComposableSingletonsSiniestroFormScreen {
    * The RowScope receiver limits this content to a Row-based slot; the 6 dp spacer separates icon
    * from label.
    */
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = @Composable {
+  internal val botonGuardar: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.Save, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text("Guardar")

@@ -21,31 +21,31 @@ import androidx.compose.ui.unit.dp
  * Each val is built once with the object, so every use of a slot shares one lambda instance.
  */
 internal object ComposableSingletonsSiniestrosScreen {
-  internal val `lambda-1`: @Composable () -> Unit = @Composable {
+  internal val etiquetaBusqueda: @Composable () -> Unit = {
     Text("Número, asegurado, aseguradora o póliza")
   }
 
-  internal val `lambda-2`: @Composable () -> Unit = @Composable {
+  internal val iconoBuscar: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Search, contentDescription = null)
   }
 
-  internal val `lambda-3`: @Composable () -> Unit = @Composable {
+  internal val iconoBorrar: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Clear, contentDescription = "Borrar")
   }
 
   /**
    * Sized to 16 dp so it stays small beside the year text.
    */
-  internal val `lambda-4`: @Composable () -> Unit = @Composable {
+  internal val iconoCalendario: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.CalendarMonth, contentDescription = null,
         modifier = Modifier.size(16.dp))
   }
 
-  internal val `lambda-5`: @Composable () -> Unit = @Composable {
+  internal val textoTodosLosAnios: @Composable () -> Unit = {
     Text("Todos los años")
   }
 
-  internal val `lambda-6`: @Composable () -> Unit = @Composable {
+  internal val textoTodos: @Composable () -> Unit = {
     Text("Todos")
   }
 
@@ -53,20 +53,20 @@ internal object ComposableSingletonsSiniestrosScreen {
    * The LazyItemScope receiver means this bar can only be emitted as a lazy list item, and it
    * spans the row's width.
    */
-  internal val `lambda-7`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val cargando: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(Modifier
         .fillMaxWidth()
         .padding(vertical = 8.dp))
   }
 
-  internal val `lambda-8`: @Composable () -> Unit = @Composable {
+  internal val textoNuevo: @Composable () -> Unit = {
     Text("Nuevo", fontWeight = FontWeight.Bold)
   }
 
   /**
    * A null description makes screen readers skip the icon and read only the "Nuevo" label.
    */
-  internal val `lambda-9`: @Composable () -> Unit = @Composable {
+  internal val iconoNuevo: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Add, contentDescription = null)
   }
 }

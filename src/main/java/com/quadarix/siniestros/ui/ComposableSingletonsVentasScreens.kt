@@ -24,13 +24,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Fixed composable content shared by the sales screens (button contents, field labels, list items).
-object `ComposableSingletons$VentasScreensKt` {
+object ComposableSingletonsVentasScreens {
   /**
    * Each value here captures nothing and is created once, so every recomposition gets the same
    * instance. Content with a RowScope receiver goes inside a Row, and its icons pass a null
    * contentDescription because the text beside them already names the action.
    */
-  internal val `lambda$1687079304`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val botonNuevoDocumento: @Composable RowScope.() -> Unit = {
     Icon(
       Icons.Default.Add,
       contentDescription = null,
@@ -38,18 +38,18 @@ object `ComposableSingletons$VentasScreensKt` {
     Text("Nuevo")
   }
 
-  internal val `lambda$833739834`: @Composable() () -> Unit = @Composable {
+  internal val etiquetaBusquedaDocumentos: @Composable () -> Unit = {
     Text("Cliente o RFC")
   }
 
   /**
    * A null description makes the search icon decorative. The field's label text names the field.
    */
-  internal val `lambda$509731451`: @Composable() () -> Unit = @Composable {
+  internal val iconoBuscarDocumentos: @Composable () -> Unit = {
     Icon(Icons.Default.Search, null)
   }
 
-  internal val `lambda$_258210152`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val sinDocumentos: @Composable LazyItemScope.() -> Unit = {
     EstadoVacio(
       Icons.Default.ReceiptLong,
       "Sin documentos",
@@ -57,14 +57,14 @@ object `ComposableSingletons$VentasScreensKt` {
     )
   }
 
-  internal val `lambda$_598003007`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val cargandoDocumentos: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
   /**
    * Amber text warns that a temporary document does not deduct inventory until it is confirmed.
    */
-  internal val `lambda$1139072281`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val avisoTemporal: @Composable LazyItemScope.() -> Unit = {
     Text(
       "Temporal: todavía no descuenta inventario. Confírmalo cuando esté listo.",
       color = Paleta.ambar,
@@ -72,15 +72,15 @@ object `ComposableSingletons$VentasScreensKt` {
     )
   }
 
-  internal val `lambda$_513784492`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val tituloPartidas: @Composable LazyItemScope.() -> Unit = {
     SeccionTitulo("Partidas")
   }
 
-  internal val `lambda$2090904120`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val cargandoPartidas: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
-  internal val `lambda$1489128700`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val botonVerPdf: @Composable RowScope.() -> Unit = {
     Icon(
       Icons.Default.PictureAsPdf,
       contentDescription = null,
@@ -91,7 +91,7 @@ object `ComposableSingletons$VentasScreensKt` {
     Text("Ver PDF")
   }
 
-  internal val `lambda$1311900931`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val botonConfirmar: @Composable RowScope.() -> Unit = {
     Icon(
       Icons.Default.CheckCircle,
       contentDescription = null,
@@ -104,7 +104,7 @@ object `ComposableSingletons$VentasScreensKt` {
    * Both the icon tint and the text use the red colour to mark this cancel as destructive. The
    * plain "Cancelar" below keeps the default content colour.
    */
-  internal val `lambda$2004508102`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val botonCancelarTemporal: @Composable RowScope.() -> Unit = {
     Icon(
       Icons.Default.Block,
       contentDescription = null,
@@ -114,7 +114,7 @@ object `ComposableSingletons$VentasScreensKt` {
     Text("Cancelar temporal", color = Paleta.rojo)
   }
 
-  internal val `lambda$345715953`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val botonCancelarDocumento: @Composable RowScope.() -> Unit = {
     Icon(
       Icons.Default.Block,
       contentDescription = null,
@@ -123,15 +123,15 @@ object `ComposableSingletons$VentasScreensKt` {
     Text("Cancelar")
   }
 
-  internal val `lambda$_1954844488`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val botonSiCancelar: @Composable RowScope.() -> Unit = {
     Text("Sí, cancelar", color = Paleta.rojo)
   }
 
-  internal val `lambda$_1544234122`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val botonNoCancelar: @Composable RowScope.() -> Unit = {
     Text("No")
   }
 
-  internal val `lambda$1977566019`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val botonAgregarPartida: @Composable RowScope.() -> Unit = {
     Icon(
       Icons.Default.Add,
       contentDescription = null,
@@ -139,7 +139,7 @@ object `ComposableSingletons$VentasScreensKt` {
     Text("Agregar")
   }
 
-  internal val `lambda$584666571`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val sinPartidas: @Composable LazyItemScope.() -> Unit = {
     Text("Agrega al menos un artículo.", color = Paleta.tenue, fontSize = 13.sp)
   }
 
@@ -147,7 +147,7 @@ object `ComposableSingletons$VentasScreensKt` {
    * This icon has no text beside it, so "Quitar" is the only label an accessibility service can
    * announce.
    */
-  internal val `lambda$372934549`: @Composable() () -> Unit = @Composable {
+  internal val iconoQuitarPartida: @Composable () -> Unit = {
     Icon(
       Icons.Default.Delete,
       "Quitar",
@@ -155,23 +155,23 @@ object `ComposableSingletons$VentasScreensKt` {
     )
   }
 
-  internal val `lambda$_1436251111`: @Composable() (RowScope.() -> Unit) = @Composable {
+  internal val botonCancelarDocumentoNuevo: @Composable RowScope.() -> Unit = {
     Text("Cancelar")
   }
 
-  internal val `lambda$_547081049`: @Composable() () -> Unit = @Composable {
+  internal val etiquetaBuscar: @Composable () -> Unit = {
     Text("Buscar")
   }
 
-  internal val `lambda$_1376730042`: @Composable() () -> Unit = @Composable {
+  internal val iconoBuscar: @Composable () -> Unit = {
     Icon(Icons.Default.Search, null)
   }
 
-  internal val `lambda$_2113163989`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val botonCerrar: @Composable RowScope.() -> Unit = {
     Text("Cerrar")
   }
 
-  internal val `lambda$774931129`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val botonNuevoCliente: @Composable RowScope.() -> Unit = {
     Icon(
       Icons.Default.Add,
       contentDescription = null,
@@ -179,19 +179,19 @@ object `ComposableSingletons$VentasScreensKt` {
     Text("Nuevo")
   }
 
-  internal val `lambda$995306951`: @Composable() () -> Unit = @Composable {
+  internal val etiquetaBusquedaClientes: @Composable () -> Unit = {
     Text("Nombre, RFC o correo")
   }
 
-  internal val `lambda$919468390`: @Composable() () -> Unit = @Composable {
+  internal val iconoBuscarClientes: @Composable () -> Unit = {
     Icon(Icons.Default.Search, null)
   }
 
-  internal val `lambda$843006889`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val cargandoClientes: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
   }
 
-  internal val `lambda$_1379419040`: @Composable() (LazyItemScope.() -> Unit) = @Composable {
+  internal val sinClientes: @Composable LazyItemScope.() -> Unit = {
     // A null third argument gives this empty state no hint line, unlike "Sin documentos", which
     // tells the user to tap "Nuevo".
     EstadoVacio(Icons.Default.PersonSearch, "Sin clientes", null)
@@ -201,7 +201,7 @@ object `ComposableSingletons$VentasScreensKt` {
    * Icon-only like the remove icon, so "Eliminar" carries the spoken label. The muted tint sets it
    * apart from the red "Quitar" icon.
    */
-  internal val `lambda$1284800942`: @Composable() () -> Unit = @Composable {
+  internal val iconoEliminarCliente: @Composable () -> Unit = {
     Icon(
       Icons.Default.DeleteOutline,
       "Eliminar",
@@ -209,23 +209,23 @@ object `ComposableSingletons$VentasScreensKt` {
     )
   }
 
-  internal val `lambda$410096441`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val botonGuardarCliente: @Composable RowScope.() -> Unit = {
     Text("Guardar")
   }
 
-  internal val `lambda$_174675209`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val botonCancelarCliente: @Composable RowScope.() -> Unit = {
     Text("Cancelar")
   }
 
-  internal val `lambda$893328427`: @Composable() () -> Unit = @Composable {
+  internal val textoEliminarCliente: @Composable () -> Unit = {
     Text("Solo se puede si no tiene documentos de venta.")
   }
 
-  internal val `lambda$105483699`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val botonEliminarCliente: @Composable RowScope.() -> Unit = {
     Text("Eliminar", color = Paleta.rojo)
   }
 
-  internal val `lambda$_1262976911`: @Composable() RowScope.() -> Unit = @Composable {
+  internal val botonNoEliminar: @Composable RowScope.() -> Unit = {
     Text("No")
   }
 }

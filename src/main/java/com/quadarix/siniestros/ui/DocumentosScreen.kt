@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quadarix.siniestros.net.ApiVentas
 import com.quadarix.siniestros.net.SesionVencidaException
-import com.quadarix.siniestros.ui.`ComposableSingletons$VentasScreensKt` as V
+import com.quadarix.siniestros.ui.ComposableSingletonsVentasScreens as V
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -117,13 +117,13 @@ private fun ListaDocumentos(
 
     Column(Modifier.fillMaxSize()) {
         BarraModulo(tipoForzado.ifBlank { "Ventas" }, onVolver) {
-            TextButton(onClick = alNuevo, content = V.`lambda$1687079304`)
+            TextButton(onClick = alNuevo, content = V.botonNuevoDocumento)
         }
         LazyColumn(Modifier.fillMaxSize(), state = lista, contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item {
                 OutlinedTextField(busqueda, { busqueda = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = V.`lambda$833739834`, leadingIcon = V.`lambda$509731451`, shape = RoundedCornerShape(16.dp))
+                    label = V.etiquetaBusquedaDocumentos, leadingIcon = V.iconoBuscarDocumentos, shape = RoundedCornerShape(16.dp))
             }
             if (elegirTipo) item {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -134,11 +134,11 @@ private fun ListaDocumentos(
                 }
             }
             error?.let { item { TarjetaError(it) { scope.launch { cargar(0) } } } }
-            if (docs.isEmpty() && !cargando && error == null) item(content = V.`lambda$_258210152`)
+            if (docs.isEmpty() && !cargando && error == null) item(content = V.sinDocumentos)
             items(docs.size, KeyedItemLookup({ it.id }, docs), ContentTypeLookup(DocumentoItemsNullKey, docs)) { i ->
                 TarjetaDocumento(docs[i]) { alAbrir(docs[i]) }
             }
-            if (cargando) item(content = V.`lambda$_598003007`)
+            if (cargando) item(content = V.cargandoDocumentos)
         }
     }
 }
@@ -197,20 +197,20 @@ private fun DetalleDocumento(d: ApiVentas.Documento, salir: () -> Unit, atras: (
                     Text("Total ${dineroCompleto(d.total)}", color = Paleta.texto, fontWeight = FontWeight.Bold)
                 }
             }
-            if (temporal) item(content = V.`lambda$1139072281`)
+            if (temporal) item(content = V.avisoTemporal)
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton({ scope.launch { abrirPdfAccion(context, d) } }, Modifier.fillMaxWidth(), content = V.`lambda$1489128700`)
+                    OutlinedButton({ scope.launch { abrirPdfAccion(context, d) } }, Modifier.fillMaxWidth(), content = V.botonVerPdf)
                     if (temporal) Button({ ocupado.value = true; scope.launch { confirmarDocumentoAccion(d, terminar, context, ocupado) } },
-                        Modifier.fillMaxWidth(), enabled = !ocupado.value, content = V.`lambda$1311900931`)
+                        Modifier.fillMaxWidth(), enabled = !ocupado.value, content = V.botonConfirmar)
                     if (d.estado != "Cancelado") OutlinedButton({ cancelar = true }, Modifier.fillMaxWidth(), enabled = !ocupado.value,
-                        content = if (temporal) V.`lambda$2004508102` else V.`lambda$345715953`)
+                        content = if (temporal) V.botonCancelarTemporal else V.botonCancelarDocumento)
                 }
             }
-            item(content = V.`lambda$_513784492`)
+            item(content = V.tituloPartidas)
             error?.let { item { TarjetaError(it) { scope.launch { cargar() } } } }
             val p = partidas
-            if (p == null) { if (error == null) item(content = V.`lambda$2090904120`) }
+            if (p == null) { if (error == null) item(content = V.cargandoPartidas) }
             else items(p.size, contentType = ContentTypeLookup(NullItemContentType, p)) { i ->
                 Tarjeta(padding = 12.dp) {
                     Text(p[i].articulo, color = Paleta.texto, fontWeight = FontWeight.SemiBold)
@@ -224,9 +224,9 @@ private fun DetalleDocumento(d: ApiVentas.Documento, salir: () -> Unit, atras: (
         onDismissRequest = { cancelar = false },
         confirmButton = {
             TextButton({ cancelar = false; ocupado.value = true; scope.launch { cancelarDocumentoAccion(d, terminar, context, ocupado) } },
-                content = V.`lambda$_1954844488`)
+                content = V.botonSiCancelar)
         },
-        dismissButton = { TextButton({ cancelar = false }, content = V.`lambda$_1544234122`) },
+        dismissButton = { TextButton({ cancelar = false }, content = V.botonNoCancelar) },
         title = { Text("¿Cancelar ${d.tipo.lowercase()}?") },
         containerColor = Paleta.superficie,
     )
@@ -303,15 +303,15 @@ private fun NuevoDocumento(tipoForzado: String, elegirTipo: Boolean, salir: () -
                         CampoSelector("Forma de pago", ApiVentas.FORMAS, forma.value, { forma.value = it }, placeholder = null)
                     }
                 }
-                item { SeccionTitulo("Partidas") { TextButton({ selector = "articulo" }, content = V.`lambda$1977566019`) } }
-                if (partidas.value.isEmpty()) item(content = V.`lambda$584666571`)
+                item { SeccionTitulo("Partidas") { TextButton({ selector = "articulo" }, content = V.botonAgregarPartida) } }
+                if (partidas.value.isEmpty()) item(content = V.sinPartidas)
                 items(partidas.value.size) { i ->
                     val p = partidas.value[i]
                     val cambiar = { n: ApiVentas.NuevaPartida -> partidas.value = partidas.value.toMutableList().also { it[i] = n } }
                     Tarjeta(padding = 12.dp) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(p.articulo.nombre, color = Paleta.texto, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                            IconButton({ partidas.value = partidas.value.filterIndexed { j, _ -> j != i } }, content = V.`lambda$372934549`)
+                            IconButton({ partidas.value = partidas.value.filterIndexed { j, _ -> j != i } }, content = V.iconoQuitarPartida)
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             CampoNumero("Cantidad", p.cantidad, Modifier.weight(1f)) { cambiar(p.copy(cantidad = it)) }
@@ -328,7 +328,7 @@ private fun NuevoDocumento(tipoForzado: String, elegirTipo: Boolean, salir: () -
                 error.value?.let { item { Text(it, color = Paleta.rojo, fontSize = 13.sp) } }
                 item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TextButton(cerrar, Modifier.weight(1f), content = V.`lambda$_1436251111`)
+                        TextButton(cerrar, Modifier.weight(1f), content = V.botonCancelarDocumentoNuevo)
                         Button({
                             enviando.value = true; error.value = null
                             scope.launch {
@@ -394,11 +394,11 @@ private fun SelectorBuscable(
     val filtradas = opciones.filter { texto(it).contains(q.trim(), ignoreCase = true) }
     BackHandler(onBack = cerrar)
     Column(Modifier.fillMaxSize()) {
-        BarraModulo(titulo, cerrar) { TextButton(cerrar, content = V.`lambda$_2113163989`) }
+        BarraModulo(titulo, cerrar) { TextButton(cerrar, content = V.botonCerrar) }
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item {
                 OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = V.`lambda$_547081049`, leadingIcon = V.`lambda$_1376730042`, shape = RoundedCornerShape(16.dp))
+                    label = V.etiquetaBuscar, leadingIcon = V.iconoBuscar, shape = RoundedCornerShape(16.dp))
             }
             items(filtradas.size, SelectorBuscableKey(clave, filtradas), SelectorBuscableContentType(SelectorBuscableDefaultKey, filtradas)) { i ->
                 Tarjeta(onClick = SelectorBuscableElegirAccion(elegir, filtradas[i]), padding = 14.dp) {

@@ -151,11 +151,11 @@ fun SiniestroDetalleScreen(id: Int, salir: () -> Unit, atras: () -> Unit, alEdit
 
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(start = 4.dp, end = 8.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(atras, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$-482019171`)
+            IconButton(atras, content = ComposableSingletonsSiniestroDetalleScreen.iconoRegresar)
             Text(folio.ifEmpty { "Siniestro" }, color = Paleta.texto, fontSize = 20.sp, fontWeight = FontWeight.Bold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-            IconButton({ pdf(ApiSiniestros.rutaMedicion(id), "Hoja de medición") }, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$181161734`)
-            IconButton(alEditar, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$1082229669`)
+            IconButton({ pdf(ApiSiniestros.rutaMedicion(id), "Hoja de medición") }, content = ComposableSingletonsSiniestroDetalleScreen.iconoMedicion)
+            IconButton(alEditar, content = ComposableSingletonsSiniestroDetalleScreen.iconoEditar)
         }
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp, 8.dp, 20.dp, 40.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -175,7 +175,7 @@ fun SiniestroDetalleScreen(id: Int, salir: () -> Unit, atras: () -> Unit, alEdit
                             nuevo = ""; nota = ""
                             movimientos = ApiSiniestros.seguimiento(id)
                         }
-                    }, Modifier.fillMaxWidth(), enabled = nuevo.isNotEmpty() && !ocupado, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$1886880596`)
+                    }, Modifier.fillMaxWidth(), enabled = nuevo.isNotEmpty() && !ocupado, content = ComposableSingletonsSiniestroDetalleScreen.botonGuardarSeguimiento)
                 }
             }
             items(movimientos) { m ->
@@ -192,19 +192,19 @@ fun SiniestroDetalleScreen(id: Int, salir: () -> Unit, atras: () -> Unit, alEdit
 
             item {
                 SeccionTitulo("Reporte fotográfico") {
-                    TextButton({ pdf(ApiSiniestros.rutaReporte(id), "Reporte fotográfico") }, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$740526838`)
+                    TextButton({ pdf(ApiSiniestros.rutaReporte(id), "Reporte fotográfico") }, content = ComposableSingletonsSiniestroDetalleScreen.botonReportePdf)
                 }
             }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     Button({ if (Evidencia.tienePermiso(contexto)) tomarFoto() else permiso.launch(Evidencia.PERMISOS) },
-                        Modifier.weight(1f), enabled = registro != null && !ocupado, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$2062846341`)
+                        Modifier.weight(1f), enabled = registro != null && !ocupado, content = ComposableSingletonsSiniestroDetalleScreen.botonTomarFoto)
                     OutlinedButton({ galeria.launch("image/*") }, Modifier.weight(1f),
-                        enabled = registro != null && !ocupado, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$-2014770425`)
+                        enabled = registro != null && !ocupado, content = ComposableSingletonsSiniestroDetalleScreen.botonGaleria)
                 }
             }
-            if (fotos == null || ocupado) item(content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$-1160197748`)
-            else if (lista.isEmpty()) item(content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$401824053`)
+            if (fotos == null || ocupado) item(content = ComposableSingletonsSiniestroDetalleScreen.cargandoFotos)
+            else if (lista.isEmpty()) item(content = ComposableSingletonsSiniestroDetalleScreen.sinFotos)
             // Three thumbnails per row.
             items(lista.chunked(3).size) { fila ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -275,22 +275,22 @@ private fun Visor(
     BackHandler(onBack = cerrar)
     Column(Modifier.fillMaxSize().background(Color.Black).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(cerrar, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$967294496`)
+            IconButton(cerrar, content = ComposableSingletonsSiniestroDetalleScreen.iconoCerrar)
             Text("Foto ${i + 1} de $total", color = Color.White, modifier = Modifier.weight(1f))
-            IconButton({ mover(-1) }, enabled = i > 0, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$-758323497`)
-            IconButton({ mover(1) }, enabled = i < total - 1, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$-700341224`)
-            IconButton({ confirmar = true }, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$-642358951`)
+            IconButton({ mover(-1) }, enabled = i > 0, content = ComposableSingletonsSiniestroDetalleScreen.iconoMoverAntes)
+            IconButton({ mover(1) }, enabled = i < total - 1, content = ComposableSingletonsSiniestroDetalleScreen.iconoMoverDespues)
+            IconButton({ confirmar = true }, content = ComposableSingletonsSiniestroDetalleScreen.iconoBorrar)
         }
         Miniatura(f, "Foto ${i + 1}", Modifier.fillMaxWidth().weight(1f), ContentScale.Fit)
         Text((if (f.origen == "camara") "Cámara" else "Galería") + " · " + (f.fecha?.let(::fechaHora) ?: "—"),
             color = Color.White.copy(alpha = 0.7f), fontSize = 12.sp)
         CampoTexto("Descripción", descripcion, { descripcion = it }, maximo = 300)
-        Button({ describir(descripcion) }, Modifier.fillMaxWidth(), content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$508335236`)
+        Button({ describir(descripcion) }, Modifier.fillMaxWidth(), content = ComposableSingletonsSiniestroDetalleScreen.botonGuardarDescripcion)
     }
     if (confirmar) AlertDialog(
         onDismissRequest = { confirmar = false },
-        confirmButton = { TextButton({ confirmar = false; borrar() }, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$1986462215`) },
-        dismissButton = { TextButton({ confirmar = false }, content = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$-1890616379`) },
-        title = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$-198561888`, text = `ComposableSingletons$SiniestroDetalleScreenKt`.`lambda$-2137101185`,
+        confirmButton = { TextButton({ confirmar = false; borrar() }, content = ComposableSingletonsSiniestroDetalleScreen.botonBorrar) },
+        dismissButton = { TextButton({ confirmar = false }, content = ComposableSingletonsSiniestroDetalleScreen.botonCancelar) },
+        title = ComposableSingletonsSiniestroDetalleScreen.tituloBorrarFoto, text = ComposableSingletonsSiniestroDetalleScreen.textoBorrarFoto,
     )
 }

@@ -29,43 +29,43 @@ import androidx.compose.ui.unit.dp
  * Every lambda here captures no state, so each is built once as a field of this object and the
  * same instance serves every place that uses it.
  */
-internal object `ComposableSingletons$SiniestroDetalleScreenKt` {
+internal object ComposableSingletonsSiniestroDetalleScreen {
 
     /**
      * The AutoMirrored icon flips in right-to-left layouts, so the back arrow keeps pointing
      * toward the start edge.
      */
-    internal val `lambda$-482019171`: @Composable () -> Unit = {
+    internal val iconoRegresar: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Regresar", tint = Paleta.texto)
     }
 
-    internal val `lambda$181161734`: @Composable () -> Unit = {
+    internal val iconoMedicion: @Composable () -> Unit = {
         Icon(Icons.Default.PictureAsPdf, contentDescription = "Hoja de medición", tint = Paleta.texto)
     }
 
-    internal val `lambda$1082229669`: @Composable () -> Unit = {
+    internal val iconoEditar: @Composable () -> Unit = {
         Icon(Icons.Default.Edit, contentDescription = "Editar", tint = Paleta.naranja)
     }
 
-    internal val `lambda$-2036906444`: @Composable () -> Unit = {}
+    internal val sinContenido: @Composable () -> Unit = {}
 
     /**
      * The icon has a null contentDescription because the Text beside it already labels the button,
      * so screen readers announce it only once.
      */
-    internal val `lambda$1886880596`: @Composable RowScope.() -> Unit = {
+    internal val botonGuardarSeguimiento: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Save, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Guardar seguimiento", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$2062846341`: @Composable RowScope.() -> Unit = {
+    internal val botonTomarFoto: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PhotoCamera, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Tomar foto")
     }
 
-    internal val `lambda$-2014770425`: @Composable RowScope.() -> Unit = {
+    internal val botonGaleria: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PhotoLibrary, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Galería")
@@ -74,11 +74,11 @@ internal object `ComposableSingletons$SiniestroDetalleScreenKt` {
     /**
      * Fills the full width of its list item.
      */
-    internal val `lambda$-1160197748`: @Composable LazyItemScope.() -> Unit = {
+    internal val cargandoFotos: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(Modifier.fillMaxWidth())
     }
 
-    internal val `lambda$401824053`: @Composable LazyItemScope.() -> Unit = {
+    internal val sinFotos: @Composable LazyItemScope.() -> Unit = {
         EstadoVacio(
             Icons.Default.PhotoCamera,
             "Sin fotos todavía",
@@ -86,21 +86,21 @@ internal object `ComposableSingletons$SiniestroDetalleScreenKt` {
         )
     }
 
-    internal val `lambda$740526838`: @Composable RowScope.() -> Unit = {
+    internal val botonReportePdf: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PictureAsPdf, contentDescription = null)
         Spacer(Modifier.width(6.dp))
         Text("Reporte PDF")
     }
 
-    internal val `lambda$967294496`: @Composable () -> Unit = {
+    internal val iconoCerrar: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Cerrar", tint = Color.White)
     }
 
-    internal val `lambda$-758323497`: @Composable () -> Unit = {
+    internal val iconoMoverAntes: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowUpward, contentDescription = "Mover antes", tint = Color.White)
     }
 
-    internal val `lambda$-700341224`: @Composable () -> Unit = {
+    internal val iconoMoverDespues: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowDownward, contentDescription = "Mover después", tint = Color.White)
     }
 
@@ -108,30 +108,30 @@ internal object `ComposableSingletons$SiniestroDetalleScreenKt` {
      * Paleta.rojo is also used for the "Borrar" confirm text, so the delete icon and its
      * confirmation share one color.
      */
-    internal val `lambda$-642358951`: @Composable () -> Unit = {
+    internal val iconoBorrar: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = "Borrar", tint = Paleta.rojo)
     }
 
-    internal val `lambda$508335236`: @Composable RowScope.() -> Unit = {
+    internal val botonGuardarDescripcion: @Composable RowScope.() -> Unit = {
         Text("Guardar descripción")
     }
 
-    internal val `lambda$-198561888`: @Composable () -> Unit = {
+    internal val tituloBorrarFoto: @Composable () -> Unit = {
         Text("¿Borrar esta foto?")
     }
 
     /**
      * The dialog tells the user the deletion cannot be undone before they confirm.
      */
-    internal val `lambda$-2137101185`: @Composable () -> Unit = {
+    internal val textoBorrarFoto: @Composable () -> Unit = {
         Text("Se quita del reporte fotográfico. No se puede deshacer.")
     }
 
-    internal val `lambda$1986462215`: @Composable RowScope.() -> Unit = {
+    internal val botonBorrar: @Composable RowScope.() -> Unit = {
         Text("Borrar", color = Paleta.rojo)
     }
 
-    internal val `lambda$-1890616379`: @Composable RowScope.() -> Unit = {
+    internal val botonCancelar: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 }
