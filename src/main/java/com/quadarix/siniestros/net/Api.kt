@@ -87,8 +87,8 @@ object Api {
             val completo = "$m $mo".trim()
             // The first letter is capitalized before the ASCII filter. Example: "samsung SM-A515F"
             // becomes "Samsung SM-A515F".
-            val arr = completo.replaceFirstChar { it.uppercase() }
-            arr.filter { it.code in 0x20..0x7E }.take(100)
+            val capitalizado = completo.replaceFirstChar { it.uppercase() }
+            capitalizado.filter { it.code in 0x20..0x7E }.take(100)
         }
     }
 

@@ -82,11 +82,11 @@ fun Actualizaciones() {
         }
     }
 
-    fun instalar(modificado: Context, archivo: File) {
+    fun instalar(contexto: Context, archivo: File) {
         // The authority is packageName + ".files" and must match the FileProvider's declared
         // authority, or getUriForFile throws.
-        val uri = FileProvider.getUriForFile(modificado, "${modificado.packageName}.files", archivo)
-        modificado.startActivity(
+        val uri = FileProvider.getUriForFile(contexto, "${contexto.packageName}.files", archivo)
+        contexto.startActivity(
             Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         )

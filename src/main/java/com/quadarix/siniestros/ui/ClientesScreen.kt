@@ -74,7 +74,7 @@ fun ClientesScreen(salir: () -> Unit, onVolver: () -> Unit) {
             error?.let { item { TarjetaError(it) { recarga.intValue++ } } }
             if (cargando) item(content = V.cargandoClientes)
             else if (filas.isEmpty() && error == null) item(content = V.sinClientes)
-            items(filas.size, ClientesItemsKey({ (it as ApiVentas.Cliente).id }, filas), ClientesItemsContentType(ClientesItemsNullKey, filas)) { i ->
+            items(filas.size, ClientesItemsKey({ (it as ApiVentas.Cliente).id }, filas), ClientesItemsContentType(ClientesItemsNullContentType, filas)) { i ->
                 ClientesItemContent(i, filas, editar, borrar)
             }
         }
@@ -137,10 +137,10 @@ private fun FormularioCliente(
     }
 }
 
-internal fun clientesScreenLambda14(editar: MutableState<ApiVentas.Cliente?>, cliente: ApiVentas.Cliente) {
+internal fun editarCliente(editar: MutableState<ApiVentas.Cliente?>, cliente: ApiVentas.Cliente) {
     editar.value = cliente
 }
 
-internal fun clientesScreenLambda20(borrar: MutableState<ApiVentas.Cliente?>, cliente: ApiVentas.Cliente) {
+internal fun preguntarBorrarCliente(borrar: MutableState<ApiVentas.Cliente?>, cliente: ApiVentas.Cliente) {
     borrar.value = cliente
 }

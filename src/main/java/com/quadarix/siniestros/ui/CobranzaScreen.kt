@@ -291,8 +291,8 @@ private fun PagoMasivo(salir: () -> Unit, atras: () -> Unit) {
 
     fun enviar() {
         enviando.value = true; error.value = null
-        val apl = pendientes.orEmpty().mapNotNull { p -> montos[p.idSiniestro]?.let { p.idSiniestro to (it.toDoubleOrNull() ?: 0.0) } }
-        scope.launch(block = PagoGlobalEnviar(total, apl, aseguradora, tipo, referencia, nota, hecho, error, enviando))
+        val aplicaciones = pendientes.orEmpty().mapNotNull { p -> montos[p.idSiniestro]?.let { p.idSiniestro to (it.toDoubleOrNull() ?: 0.0) } }
+        scope.launch(block = PagoGlobalEnviar(total, aplicaciones, aseguradora, tipo, referencia, nota, hecho, error, enviando))
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -320,7 +320,7 @@ private fun PagoMasivo(salir: () -> Unit, atras: () -> Unit) {
             if (lista == null) item(content = F.cargandoPendientes)
             else if (lista.isEmpty() && aseguradora.value.isNotBlank()) item(content = F.sinPendientes)
             val visibles = lista.orEmpty().filter { busqueda.isBlank() || it.siniestro.contains(busqueda, true) || it.asegurado.contains(busqueda, true) }
-            items(visibles.size, contentType = PagoGlobalItemContentTypeAt(PagoGlobalItemsDefaultKey, visibles)) {
+            items(visibles.size, contentType = PagoGlobalItemContentTypeAt(PagoGlobalItemsDefaultContentType, visibles)) {
                 PagoGlobalItem(this, it, visibles, montos, total, aplicado)
             }
             error.value?.let { item { Text(it, color = Paleta.rojo, fontSize = 13.sp) } }
@@ -450,7 +450,7 @@ fun MontosScreen(salir: () -> Unit, onVolver: () -> Unit) {
         LazyColumn(Modifier.fillMaxSize(), contentPadding = relleno, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item { Buscador(busqueda, { busqueda = it }, F.ayudaBusquedaMontos, F.iconoBuscarMontos) }
             error?.let { item { TarjetaError(it) { scope.launch { cargar() } } } }
-            items(montos.size, contentType = MontosItemContentTypeAt(MontosItemsDefaultKey, montos)) {
+            items(montos.size, contentType = MontosItemContentTypeAt(MontosItemsDefaultContentType, montos)) {
                 MontosItemContent(montos, editar)(this, it)
             }
             if (cargando) item(content = F.cargandoMontos)

@@ -21,19 +21,19 @@ internal suspend fun crearDocumento(
     enviando: MutableState<Boolean>,
 ) {
     // Type is read once, so the value sent and the origin check always agree.
-    val tStr = tipo.value
+    val tipoDoc = tipo.value
     runCatching {
         // idCliente goes null when billing by claim or no client is chosen. idSiniestro goes null
         // if no claim is loaded.
         ApiVentas.crear(
-            tStr,
+            tipoDoc,
             idCliente = if (porSiniestro || cliente == null) null else cliente.id,
             usoCfdi = uso.value,
             metodo = metodo.value,
             forma = forma.value,
             partidas = partidas.value,
             estado = estado.value,
-            origen = if (tStr == "Factura") (if (porSiniestro) "siniestro" else "externo") else null,
+            origen = if (tipoDoc == "Factura") (if (porSiniestro) "siniestro" else "externo") else null,
             idSiniestro = if (porSiniestro) siniestro.value?.id else null,
         )
     }.onSuccess { (_, folio) ->

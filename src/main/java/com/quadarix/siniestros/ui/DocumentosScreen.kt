@@ -135,7 +135,7 @@ private fun ListaDocumentos(
             }
             error?.let { item { TarjetaError(it) { scope.launch { cargar(0) } } } }
             if (docs.isEmpty() && !cargando && error == null) item(content = V.sinDocumentos)
-            items(docs.size, KeyedItemLookup({ it.id }, docs), ContentTypeLookup(DocumentoItemsNullKey, docs)) { i ->
+            items(docs.size, KeyedItemLookup({ it.id }, docs), ContentTypeLookup(DocumentoItemsNullContentType, docs)) { i ->
                 TarjetaDocumento(docs[i]) { alAbrir(docs[i]) }
             }
             if (cargando) item(content = V.cargandoDocumentos)
@@ -400,7 +400,7 @@ private fun SelectorBuscable(
                 OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), singleLine = true,
                     label = V.etiquetaBuscar, leadingIcon = V.iconoBuscar, shape = RoundedCornerShape(16.dp))
             }
-            items(filtradas.size, SelectorBuscableKey(clave, filtradas), SelectorBuscableContentType(SelectorBuscableDefaultKey, filtradas)) { i ->
+            items(filtradas.size, SelectorBuscableKey(clave, filtradas), SelectorBuscableContentType(SelectorBuscableDefaultContentType, filtradas)) { i ->
                 Tarjeta(onClick = SelectorBuscableElegirAccion(elegir, filtradas[i]), padding = 14.dp) {
                     Text(texto(filtradas[i]), color = Paleta.texto, fontSize = 14.sp)
                 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import com.quadarix.siniestros.net.ApiVentas
 
 /**
- * Captures one cliente so each row's handler passes that row's client to clientesScreenLambda14.
+ * Captures one cliente so each row's handler passes that row's client to editarCliente.
  */
 internal class EditarClienteAction(private val cliente: ApiVentas.Cliente,
                            private val editar: MutableState<ApiVentas.Cliente?>): Function0<Unit> {
       override fun invoke() {
-          clientesScreenLambda14(editar,cliente)
+          editarCliente(editar,cliente)
       }
 }

@@ -154,7 +154,7 @@ object Evidencia {
         //    la captura (DateTimeOriginal + offset), no el momento de subida.
         var latlon: DoubleArray? = null
         var fabrica = ""
-        var capturadaEnMicros: Instant? = null
+        var fechaOriginal: Instant? = null
         // If the stream cannot be opened, the defaults stay: no GPS, a blank fabrica and no date.
         context.contentResolver.openInputStream(uri)?.use { input ->
             val exif = ExifInterface(input)
@@ -163,7 +163,7 @@ object Evidencia {
                 exif.getAttribute(ExifInterface.TAG_MAKE),
                 exif.getAttribute(ExifInterface.TAG_MODEL),
             ).joinToString(" ").trim()
-            capturadaEnMicros = leerFecha(exif)
+            fechaOriginal = leerFecha(exif)
         }
 
         // 2) Pixeles uniformes: derecha (orientación viene del EXIF) y a LADO px.
@@ -173,7 +173,7 @@ object Evidencia {
         val folio = UUID.randomUUID().toString().replace("-", "")
             .take(12).uppercase(Locale.ROOT)
         // For gallery photos the date comes from the file and stays null when the file has none.
-        val capturada = if (enSitio) Instant.now() else capturadaEnMicros
+        val capturada = if (enSitio) Instant.now() else fechaOriginal
         val lat = if (enSitio) lugar?.latitude else latlon?.getOrNull(0)
         val lon = if (enSitio) lugar?.longitude else latlon?.getOrNull(1)
         // Precision exists only for on-site captures, because a file's EXIF carries no accuracy

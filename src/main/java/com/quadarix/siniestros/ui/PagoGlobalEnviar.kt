@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class PagoGlobalEnviar(
     private val total: Double,
-    private val apl: List<Pair<Int, Double>>,
+    private val aplicaciones: List<Pair<Int, Double>>,
     private val aseguradora: MutableState<String>,
     private val tipo: MutableState<String>,
     private val referencia: MutableState<String>,
@@ -24,7 +24,7 @@ internal class PagoGlobalEnviar(
         val result = runCatching {
             // toInt throws on non-numeric aseguradora text; runCatching turns that into the shown
             // error message.
-            ApiFinanzas.pagoMasivo(aseguradora.value.toInt(), total, tipo.value, referencia.value, nota.value, apl)
+            ApiFinanzas.pagoMasivo(aseguradora.value.toInt(), total, tipo.value, referencia.value, nota.value, aplicaciones)
         }
         if (result.isSuccess) {
             hecho.value = result.getOrNull()

@@ -1,13 +1,13 @@
 package com.quadarix.siniestros.ui
 
 /**
- * Click action that always hands its fixed item o to elegir.
+ * Click action that always hands its fixed opcion to elegir.
  */
 internal class SelectorBuscableElegirAccion(
     private val elegir: (Any?) -> Unit,
-    private val o: Any?,
+    private val opcion: Any?,
 ) : () -> Unit {
     override fun invoke() {
-        elegir(o)
+        elegir(opcion)
     }
 }
