@@ -74,9 +74,9 @@ fun Actualizaciones() {
         // again.
         val respuesta = runCatching { Api.versiones() }.getOrNull()
             ?.optJSONObject("siniestros") ?: return@LaunchedEffect
-        // Only a published codigo above 3 opens the dialog. A missing codigo reads as 0 and is
-        // ignored.
-        if (respuesta.optInt("codigo") > 3) {
+        // Only a published codigo above this build's VERSION_CODE opens the dialog. A missing
+        // codigo reads as 0 and is ignored.
+        if (respuesta.optInt("codigo") > BuildConfig.VERSION_CODE) {
             error = null
             actualizacion = respuesta
         }

@@ -17,6 +17,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.quadarix.siniestros.BuildConfig
 import com.quadarix.siniestros.net.Api
 
 // Shared composable lambdas used by the screens in PrincipalScreen.kt.
@@ -76,12 +77,9 @@ object ComposableSingletonsPrincipal {
         Icon(Icons.AutoMirrored.Filled.Logout, "Cerrar sesión", tint = Paleta.rojo)
     }
 
-    /**
-     * The version number is part of this literal, so it has to be edited by hand for each release.
-     */
     internal val pieVersion: @Composable LazyItemScope.() -> Unit = {
         Text(
-            "Siniestros 1.1.1 · los módulos se van agregando en cada versión",
+            "Siniestros ${BuildConfig.VERSION_NAME} · los módulos se van agregando en cada versión",
             Modifier.fillMaxWidth().padding(top = 8.dp),
             color = Paleta.tenue,
             fontSize = 11.sp,

@@ -22,6 +22,7 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import androidx.exifinterface.media.ExifInterface
 
+import com.quadarix.siniestros.BuildConfig
 import com.quadarix.siniestros.R
 import com.quadarix.siniestros.net.Api
 
@@ -235,7 +236,7 @@ object Evidencia {
                 ExifInterface.TAG_MODEL,
                 if (enSitio) Build.MODEL else fabrica.substringAfter(" ", "").takeUnless { it.isBlank() },
             )
-            exif.setAttribute(ExifInterface.TAG_SOFTWARE, "SinisterAPP Siniestros 1.1.1")
+            exif.setAttribute(ExifInterface.TAG_SOFTWARE, "SinisterAPP Siniestros ${BuildConfig.VERSION_NAME}")
             exif.setAttribute(ExifInterface.TAG_ARTIST, Api.nombre)
             exif.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, "Siniestro $siniestro")
             exif.setAttribute(ExifInterface.TAG_IMAGE_UNIQUE_ID, folio)
