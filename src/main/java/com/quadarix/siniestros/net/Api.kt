@@ -140,7 +140,7 @@ object Api {
             if (token != null) {
                 // A blank detail or the generic "Inicia sesión" leaves aviso null, so the login
                 // screen shows only a specific reason.
-                aviso = runCatching { org.json.JSONObject(String(bytes)).optString("detail") }
+                aviso = runCatching { JSONObject(String(bytes)).optString("detail") }
                     .getOrNull()?.takeIf { it.isNotBlank() && it != "Inicia sesión" }
                 // The session is cleared before throwing, so conSesion is already false wherever
                 // the exception is handled.
@@ -150,11 +150,11 @@ object Api {
         }
         if (code !in 200..299) {
             val detalle = runCatching {
-                val det = org.json.JSONObject(String(bytes)).opt("detail")
+                val det = JSONObject(String(bytes)).opt("detail")
                 // "detail" llega como texto o como lista de errores ([{msg,...}]); de la lista
                 // se muestra el primero.
                 when (det) {
-                    is org.json.JSONArray -> det.getJSONObject(0).optString("msg")
+                    is JSONArray -> det.getJSONObject(0).optString("msg")
                     // A missing "detail", an empty list or a non-JSON body all end in "Error N del
                     // servidor".
                     null -> null

@@ -226,7 +226,7 @@ fun CampoSugerencias(
 suspend fun abrirPdf(context: Context, ruta: String, nombre: String) {
     // A failed download throws to the caller before anything is written.
     val datos = Api.bytes(ruta) ?: error("No se pudo descargar el documento")
-    val archivo = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    val archivo = withContext(Dispatchers.IO) {
         val dir = File(context.cacheDir, "documentos").apply { mkdirs() }
         // NFD splits accented letters into base letter plus mark, and the marks are then dropped,
         // so "Póliza año" becomes "Poliza_ano". Two documents with the same cleaned name overwrite

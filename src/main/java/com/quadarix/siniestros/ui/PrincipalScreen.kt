@@ -373,7 +373,7 @@ private fun TableroOficina(
                         // IntrinsicSize.Max da una altura común a cada fila para
                         // que las pastillas de una misma línea se vean iguales,
                         // aun cuando el subtítulo ocupe una o dos líneas.
-                        Row(Modifier.fillMaxWidth().height(androidx.compose.foundation.layout.IntrinsicSize.Max),
+                        Row(Modifier.fillMaxWidth().height(IntrinsicSize.Max),
                             horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                             // fillMaxHeight works together with IntrinsicSize.Max on the row.
                             // Without it, each pastilla would keep its own height.

@@ -172,8 +172,7 @@ private fun ListaSiniestros(
     // Años con actividad — para los chips de año.
     LaunchedEffect(recarga) {
         // A failure is ignored, so the previous chips stay.
-        runCatching { ApiSiniestros.anios() }.onSuccess {
-            val lista = it
+        runCatching { ApiSiniestros.anios() }.onSuccess { lista ->
             // El año en curso siempre presente, aunque aún no tenga siniestros.
             anios = if (lista.any { a -> a.anio == anioActual }) lista else listOf(ApiSiniestros.Anio(anioActual, 0)) + lista
         }
@@ -216,7 +215,7 @@ private fun ListaSiniestros(
                     }
                     item { FilterChip(selected = anio == 0, onClick = { anio = 0 }, label = { Text("Todos") },
                         shape = RoundedCornerShape(10.dp),
-                        colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Paleta.cian, selectedLabelColor = androidx.compose.ui.graphics.Color.White)) }
+                        colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Paleta.cian, selectedLabelColor = Color.White)) }
                 }
             }
             // Filtros por estatus (chips): solo los que tienen al menos un caso y un nombre con letras,
@@ -226,7 +225,7 @@ private fun ListaSiniestros(
                     item {
                         FilterChip(selected = estatus == "", onClick = { estatus = "" },
                             label = { Text("Todos") }, shape = CircleShape,
-                            colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Paleta.naranja, selectedLabelColor = androidx.compose.ui.graphics.Color(0xFF231403)))
+                            colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Paleta.naranja, selectedLabelColor = Color(0xFF231403)))
                     }
                     // The selected status is kept even with no cases left, so its chip stays
                     // visible and can be cleared. Names without letters, such as "---", are
@@ -236,7 +235,7 @@ private fun ListaSiniestros(
                         val e = estatusConTotal[i]
                         FilterChip(selected = estatus == e.codigo, onClick = { estatus = e.codigo },
                             label = { Text(nombreBonito(e.nombre)) }, shape = CircleShape,
-                            colors = FilterChipDefaults.filterChipColors(selectedContainerColor = colorEstatus(e.codigo), selectedLabelColor = androidx.compose.ui.graphics.Color(0xFF231403)))
+                            colors = FilterChipDefaults.filterChipColors(selectedContainerColor = colorEstatus(e.codigo), selectedLabelColor = Color(0xFF231403)))
                     }
                 }
             }
@@ -265,7 +264,7 @@ private fun ListaSiniestros(
         ExtendedFloatingActionButton(
             text = { Text("Nuevo") }, icon = { Icon(Icons.Filled.Add, null) },
             onClick = alNuevo, modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
-            containerColor = Paleta.naranja, contentColor = androidx.compose.ui.graphics.Color(0xFF231403),
+            containerColor = Paleta.naranja, contentColor = Color(0xFF231403),
         )
     }
 }
