@@ -21,8 +21,8 @@ internal suspend fun guardarFiscalAseguradora(
             factura.idAseguradora,
             nombre.value.trim(), rfc.value.trim(), cp.value, regimen.value,
         )
-    }.onSuccess { ok ->
-        alGuardar(ok)
+    }.onSuccess { cliente ->
+        alGuardar(cliente)
     }.onFailure { e -> err.value = e.message }
     // Runs after success or failure alike, because runCatching holds any thrown error.
     guardando.value = false
